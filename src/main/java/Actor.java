@@ -150,7 +150,7 @@ public final class Actor {
                         int otherId = block.queue.items[i];
                         Actor other;
                         if (otherId == id) continue;
-                        other = LevelEngine.units[otherId];
+                        other = LevelEngine.tileTable[otherId];
                         boolean collides = true;
                         int dist = offset - other.offset;
                         if (dist > -stepCosts[base + 0] && dist < stepCosts[other.typeIndex * 6 + 0] && (other.flags & 8) == 0) {
@@ -177,15 +177,15 @@ public final class Actor {
         int kindIdx = kind & 0xFF;
         if (result != -999 || kindIdx < 0) return result;
 
-        int tileCount = LevelEngine.kindTiles[kindIdx].length;
-        int tileOffset = LevelEngine.tileBase[kindIdx];
+        int tileCount = LevelEngine.codeParts[kindIdx].length;
+        int tileOffset = LevelEngine.codeWidths[kindIdx];
         for (int ti = 0; ti < tileCount; ti++) {
-            int tableBase = (LevelEngine.kindTiles[kindIdx][ti] & 0xFF) * 6;
-            int tileLen = LevelEngine.tileTable[tableBase + 3] & 0xFF;
-            byte tileType = LevelEngine.tileTable[tableBase + 4];
+            int tableBase = (LevelEngine.codeParts[kindIdx][ti] & 0xFF) * 6;
+            int tileLen = LevelEngine.codeTable[tableBase + 3] & 0xFF;
+            byte tileType = LevelEngine.codeTable[tableBase + 4];
             if (tileOffset >= offset + stepCosts[base + 0]) return result;
             if (tileType != -2) {
-                byte tileDir = LevelEngine.tileTable[tableBase + 5];
+                byte tileDir = LevelEngine.codeTable[tableBase + 5];
                 if (tileType > 0) {
                     if (tileType > 1) {
                         if (direction != tileDir && offset < tileOffset + tileLen) result = tileOffset + tileLen;
@@ -287,7 +287,7 @@ public final class Actor {
             LevelEngine.tasks[tileIdx].cursor = 0;
         }
         if (LevelEngine.tasks[tileIdx].cursor == 0) {
-            pending.insert(tileIdx, pending.size);
+            pending.insertAt(tileIdx, pending.size);
         }
     }
 
@@ -308,8 +308,8 @@ public final class Actor {
             case 0:
                 if (kind == -2) kind = LevelEngine.cells[LevelEngine.findCell(idx)].kind;
                 if (kind >= 0) {
-                    for (int i = 0, n = LevelEngine.kindTiles[kind].length; i < n; i++) {
-                        if ((LevelEngine.kindTiles[kind][i] & 0xFF) == target) return idx;
+                    for (int i = 0, n = LevelEngine.codeParts[kind].length; i < n; i++) {
+                        if ((LevelEngine.codeParts[kind][i] & 0xFF) == target) return idx;
                     }
                 }
                 break;
@@ -319,7 +319,7 @@ public final class Actor {
                     Block block = LevelEngine.cells[LevelEngine.findCell(idx)];
                     for (int i = block.queue.size; --i >= 0;) {
                         int otherId = block.queue.items[i];
-                        Actor other = LevelEngine.units[otherId];
+                        Actor other = LevelEngine.tileTable[otherId];
                         if (offset <= other.offset && offset + stepCosts[base + 0] > other.offset
                                 || offset < other.offset + stepCosts[other.typeIndex * 6 + 0]
                                 && offset + stepCosts[base + 0] > other.offset + stepCosts[other.typeIndex * 6 + 0]) {
@@ -349,13 +349,13 @@ public final class Actor {
                     byte kind = block.kind;
                     if (kind >= 0) {
                         int kindIdx = kind & 0xFF;
-                        int n = LevelEngine.kindTiles[kindIdx].length;
-                        int pos = LevelEngine.tileBase[kindIdx];
+                        int n = LevelEngine.codeParts[kindIdx].length;
+                        int pos = LevelEngine.codeWidths[kindIdx];
                         int i = 0;
                         while (i < n && pos < offset + stepCosts[base + 0]) {
-                            int tileIdx = LevelEngine.kindTiles[kindIdx][i] & 0xFF;
-                            if (tileIdx == target && pos + LevelEngine.tileTable[tileIdx * 6 + 3] == offset) return 0;
-                            pos += LevelEngine.tileTable[tileIdx * 6 + 3] & 0xFF;
+                            int tileIdx = LevelEngine.codeParts[kindIdx][i] & 0xFF;
+                            if (tileIdx == target && pos + LevelEngine.codeTable[tileIdx * 6 + 3] == offset) return 0;
+                            pos += LevelEngine.codeTable[tileIdx * 6 + 3] & 0xFF;
                             i++;
                         }
                     }
@@ -367,7 +367,7 @@ public final class Actor {
                         for (int i = block.queue.size; --i >= 0;) {
                             int otherId = block.queue.items[i];
                             if (id == otherId) continue;
-                            Actor other = LevelEngine.units[otherId];
+                            Actor other = LevelEngine.tileTable[otherId];
                             if ((mode == 1 ? other.typeIndex != target : otherId != target)) continue;
                             if (col != other.col && (col < other.col ? subCol <= other.subCol : subCol >= other.subCol)) continue;
                             if (row != other.row && (row < other.row ? subRow <= other.subRow : subRow >= other.subRow)) continue;
@@ -390,16 +390,16 @@ public final class Actor {
         while (--i >= 0) {
             Block block = LevelEngine.cells[cellIds[i]];
             tileIdx = block.kind & 0xFF;
-            tileCount = LevelEngine.kindTiles[tileIdx].length;
-            runningPos = LevelEngine.tileBase[tileIdx];
+            tileCount = LevelEngine.codeParts[tileIdx].length;
+            runningPos = LevelEngine.codeWidths[tileIdx];
             int t = 0;
             while (t < tileCount) {
-                entryOffset = (LevelEngine.kindTiles[tileIdx][t] & 0xFF) * 6;
-                segLen = LevelEngine.tileTable[entryOffset + 3] & 0xFF;
-                segType = LevelEngine.tileTable[entryOffset + 4];
+                entryOffset = (LevelEngine.codeParts[tileIdx][t] & 0xFF) * 6;
+                segLen = LevelEngine.codeTable[entryOffset + 3] & 0xFF;
+                segType = LevelEngine.codeTable[entryOffset + 4];
                 if (runningPos < offset + stepCosts[baseIdx + 0] || segType == -2) {
                     if (segType != -2) {
-                        segFlag = LevelEngine.tileTable[entryOffset + 5];
+                        segFlag = LevelEngine.codeTable[entryOffset + 5];
                         segDist = segLen;
                         if (segType == 0) {
                             if ((segFlag & 8) != 0) {
@@ -444,7 +444,7 @@ public final class Actor {
                 while (si < otherCount) {
                     int otherId = block.queue.items[si];
                     if (otherId != id) {
-                        Actor other = LevelEngine.units[otherId];
+                        Actor other = LevelEngine.tileTable[otherId];
                         if ((other.flags & 8) == 0) {
                             if (other.offset > offset + stepCosts[baseIdx + 0]) break;
                             if ((other.col >= col || other.subCol > subCol) && (other.col <= col || other.subCol < subCol) &&

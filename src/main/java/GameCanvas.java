@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int currentPage;
     private static int[] pageBreaks;
     private static int pageCount;
-    private static HitmanA midlet;
+    private static GameMidlet midlet;
     private static boolean stopped;
     private static Image logoImage;
     private static Image hudImage;
@@ -654,7 +654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pageBreaks[pages] = lines;
     }
 
-    protected GameCanvas(HitmanA app) {
+    protected GameCanvas(GameMidlet app) {
         midlet = app;
         setFullScreenMode(true);
         LevelEngine.canvas = this;
@@ -771,9 +771,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         FrameList.lookup[38] = 0;
         FrameList.lookup[39] = 0;
-        int i = LevelEngine.actors.length;
+        int i = LevelEngine.tileTable.length;
         while (--i >= 0) {
-            int type = LevelEngine.actors[i].type;
+            int type = LevelEngine.tileTable[i].typeIndex;
             if (type == 3) {
                 FrameList.lookup[38]++;
                 continue;
@@ -792,13 +792,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             missionTexts = null;
             missionOffsets = null;
-            LevelEngine.levelBytes = null;
-            LevelEngine.actors = null;
-            Actor.frames = null;
-            LevelEngine.levelLayers = null;
-            LevelEngine.levelCells = null;
-            LevelEngine.levelLinks = null;
-            LevelEngine.levelMarks = null;
+            LevelEngine.grid = null;
+            LevelEngine.tileTable = null;
+            Actor.sprites = null;
+            LevelEngine.frames = null;
+            LevelEngine.codeParts = null;
+            LevelEngine.codeTable = null;
+            LevelEngine.codeWidths = null;
             levelData = null;
             System.gc();
             DataInputStream stream = new DataInputStream(midlet.getClass()
@@ -817,7 +817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             levelData = new byte[stream.readInt()];
             stream.readFully(levelData);
-            LevelEngine.loadLevel(stream, (number & 1) == 0);
+            LevelEngine.loadFrames(stream, (number & 1) == 0);
             stream.close();
             colors = null;
             System.gc();
@@ -834,7 +834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
             DataInputStream graphicsStream = new DataInputStream(midlet.getClass()
                     .getResourceAsStream(new StringBuffer().append("/g").append(number).append(".dat").toString()));
-            LevelEngine.loadGraphics(graphicsStream, graphicsSet);
+            LevelEngine.loadImages(graphicsStream, graphicsSet);
             graphicsStream.close();
             System.gc();
         } catch (Exception e) {
@@ -904,7 +904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] bottom = readBytes(stream);
             frameCorners[2] = Image.createImage(bottom, 0, bottom.length);
             frameCorners[3] = createMirroredImage(bottom);
-            LevelEngine.loadSprites(stream, stream.read());
+            LevelEngine.loadTileSprites(stream, stream.read());
             for (int i = 0; i < 6; i++) {
                 weaponIcons[i] = readImage(stream);
                 weaponIconSizes[i << 1] = (byte) weaponIcons[i].getWidth();
@@ -917,10 +917,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ammo[weapon] = weaponStats[8 * weapon + 0];
             }
             System.gc();
-            graphicsSet = LevelEngine.loadGraphics(stream, 0);
-            LevelEngine.readObjects(stream);
-            LevelEngine.readScripts(stream);
-            baseObjectCount = LevelEngine.objects.length;
+            graphicsSet = LevelEngine.loadImages(stream, 0);
+            LevelEngine.loadTileGrid(stream);
+            LevelEngine.loadCodeTables(stream);
+            baseObjectCount = LevelEngine.tasks.length;
             stream.close();
             System.gc();
         } catch (Exception e) {
@@ -959,7 +959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (thread == null) {
             thread = new Thread(this);
             stopped = false;
-            HitmanA.display.callSerially(this);
+            GameMidlet.display.callSerially(this);
         }
     }
 
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (messageScroll > 0) {
                             messageScroll -= 4;
                         }
-                        LevelEngine.update();
+                        LevelEngine.updateUnits();
                         repaint(0, 0, 128, 160);
                         break;
                     case 7:
@@ -1061,7 +1061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyCode = 0;
             keyReleasedFlag = false;
         }
-        HitmanA.display.callSerially(this);
+        GameMidlet.display.callSerially(this);
     }
 
     private final void handleInput() {
@@ -1245,7 +1245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         case 5:
                             if (FrameList.lookup[11] != menus[5][menuSelection]) {
-                                hero.perform(10);
+                                hero.claimTile(10);
                                 ammo[FrameList.lookup[11]] = FrameList.lookup[12];
                                 FrameList.lookup[11] = menus[5][menuSelection];
                                 updateSprite();
@@ -1319,58 +1319,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 5:
-                hero = LevelEngine.actors[0];
+                hero = LevelEngine.tileTable[0];
                 aimLevel = FrameList.lookup[8];
-                if (LevelEngine.controlState >= 0) {
+                if (LevelEngine.activeSlot >= 0) {
                     if (aimLevel == 0) {
                         if (keyCode == 53 || keyCode == -5) {
                             keyCode = 0;
                             if (FrameList.lookup[12] > 0) {
                                 FrameList.lookup[6] = 2;
-                                hero.perform(3);
+                                hero.claimTile(3);
                             } else {
-                                hero.perform(1);
+                                hero.claimTile(1);
                             }
                         } else if (keyCode == 42) {
                             keyCode = 0;
-                            hero.perform(2);
-                            hero.perform(23);
+                            hero.claimTile(2);
+                            hero.claimTile(23);
                         }
-                        if (hero.moveState == 0) {
+                        if (hero.moving == 0) {
                             if (keyCode == 48) {
                                 keyCode = 0;
-                                hero.perform(12);
+                                hero.claimTile(12);
                             } else if (keyCode == 50 || keyCode == 51 || keyCode == -1) {
-                                if (hero.direction != 2) {
-                                    hero.direction = 2;
-                                    hero.turn();
+                                if (hero.dir != 2) {
+                                    hero.dir = 2;
+                                    hero.updateFrames();
                                 } else {
-                                    hero.moving = 1;
-                                    hero.move(2);
+                                    hero.steps = 1;
+                                    hero.tryMove(2);
                                 }
                             } else if (keyCode == 54 || keyCode == 57 || keyCode == -4) {
-                                if (hero.direction != 1) {
-                                    hero.direction = 1;
-                                    hero.turn();
+                                if (hero.dir != 1) {
+                                    hero.dir = 1;
+                                    hero.updateFrames();
                                 } else {
-                                    hero.moving = 1;
-                                    hero.move(1);
+                                    hero.steps = 1;
+                                    hero.tryMove(1);
                                 }
                             } else if (keyCode == 55 || keyCode == 56 || keyCode == -2) {
-                                if (hero.direction != 0) {
-                                    hero.direction = 0;
-                                    hero.turn();
+                                if (hero.dir != 0) {
+                                    hero.dir = 0;
+                                    hero.updateFrames();
                                 } else {
-                                    hero.moving = 1;
-                                    hero.move(0);
+                                    hero.steps = 1;
+                                    hero.tryMove(0);
                                 }
                             } else if (keyCode == 49 || keyCode == 52 || keyCode == -3) {
-                                if (hero.direction != 3) {
-                                    hero.direction = 3;
-                                    hero.turn();
+                                if (hero.dir != 3) {
+                                    hero.dir = 3;
+                                    hero.updateFrames();
                                 } else {
-                                    hero.moving = 1;
-                                    hero.move(3);
+                                    hero.steps = 1;
+                                    hero.tryMove(3);
                                 }
                             }
                         }
@@ -1383,16 +1383,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             chance = weaponStats[4 + FrameList.lookup[11] * 3 + aimLevel - 2];
                         }
                         if (Math.abs(new Random().nextInt() % 100) <= chance) {
-                            hero.perform(4);
+                            hero.claimTile(4);
                         } else {
-                            hero.perform(9);
+                            hero.claimTile(9);
                         }
                     } else if (keyCode == 51 || keyCode == 56 || keyCode == -1 || keyCode == -2) {
                         keyCode = 0;
-                        hero.perform(11);
+                        hero.claimTile(11);
                     } else if (keyCode == -7) {
                         keyCode = 0;
-                        hero.perform(10);
+                        hero.claimTile(10);
                     }
                 }
                 if (keyCode == -6) {
@@ -1918,7 +1918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case 5:
-                    LevelEngine.draw(graphics);
+                    LevelEngine.renderView(graphics);
                     drawHud(graphics);
                     aimState = FrameList.lookup[8];
                     if (aimState > 0) {
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 10:
                 case 11:
-                    LevelEngine.draw(graphics);
+                    LevelEngine.renderView(graphics);
                     drawHud(graphics);
                     if (state == 10) {
                         drawButton(graphics, 21, 64, 80, 17);
@@ -2047,7 +2047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSoftKeys(graphics, 0, -1);
                     return;
                 case 12:
-                    LevelEngine.draw(graphics);
+                    LevelEngine.renderView(graphics);
                     drawHud(graphics);
                     drawButton(graphics, 12, 0, 15, 20);
                     drawButton(graphics, 13, 0, 14 + lineHeight + 5, 20);
@@ -2058,11 +2058,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSoftKeys(graphics, 0, -1);
                     break;
                 case 13:
-                    LevelEngine.drawMap(graphics);
+                    LevelEngine.renderMap(graphics);
                     drawSoftKeys(graphics, 2, 0);
                     return;
                 case 18: {
-                    int count = LevelEngine.icons.length - 4;
+                    int count = LevelEngine.tileImages.length - 4;
                     int widest = 0;
                     int i = count;
                     while (--i >= 0) {
@@ -2078,7 +2078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int y = 160 - count * lineHeight >> 1;
                     int row = 0;
                     while (row < count) {
-                        graphics.drawImage(LevelEngine.icons[4 + row], x, y + (lineHeight - 2 >> 1), 20);
+                        graphics.drawImage(LevelEngine.tileImages[4 + row], x, y + (lineHeight - 2 >> 1), 20);
                         drawPage(graphics, texts, textOffsets[49 + row], textOffsets[50 + row], x + 4, y);
                         row++;
                         y += lineHeight;
@@ -2099,7 +2099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 case 28: {
-                    LevelEngine.draw(graphics);
+                    LevelEngine.renderView(graphics);
                     graphics.setColor(-12303292);
                     graphics.fillRect(0, 0, 128, 16);
                     graphics.fillRect(0, 144, 128, 16);
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected static final void handleEvent(int event) {
         if (event == 255) {
-            LevelEngine.status = 0;
+            LevelEngine.mode = 0;
             state = 11;
         } else if (event == 254) {
             state = 10;
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 FrameList.lookup[9] = 2;
             }
-            LevelEngine.actors[0].perform(15);
+            LevelEngine.tileTable[0].claimTile(15);
         } else if (event == 252) {
             if (state == 28) {
                 mapViewed = true;
@@ -2281,34 +2281,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void startStage(int stage) {
         mission = stage;
-        LevelEngine.resetActors(baseObjectCount);
+        LevelEngine.resizeTasks(baseObjectCount);
         try {
-            LevelEngine.loadStage(new StringBuffer().append("/s").append(episode).append(".dat").toString(), mission % 2);
+            LevelEngine.loadLevel(new StringBuffer().append("/s").append(episode).append(".dat").toString(), mission % 2);
         } catch (Exception e) {
         }
-        int i = LevelEngine.objects.length;
+        int i = LevelEngine.tasks.length;
         while (--i >= 0) {
-            LevelEngine.objects[i].state = 0;
+            LevelEngine.tasks[i].cursor = 0;
         }
         alertColor = 0;
-        LevelEngine.activate(-1, LevelEngine.objects[0]);
+        LevelEngine.runScript(-1, LevelEngine.tasks[0]);
         timer = -1;
-        LevelEngine.update();
+        LevelEngine.updateUnits();
         state = 5;
-        FrameList.lookup[44] = (byte) LevelEngine.actors.length;
-        int actor = LevelEngine.actors.length;
+        FrameList.lookup[44] = (byte) LevelEngine.tileTable.length;
+        int actor = LevelEngine.tileTable.length;
         while (--actor > 2) {
-            hero = LevelEngine.actors[actor];
-            if (hero.type == 3 || hero.type == 9 || hero.type == 17 || hero.type == 13 || hero.type == 15 || hero.type == 28 || hero.type == 25) {
+            hero = LevelEngine.tileTable[actor];
+            if (hero.typeIndex == 3 || hero.typeIndex == 9 || hero.typeIndex == 17 || hero.typeIndex == 13 || hero.typeIndex == 15 || hero.typeIndex == 28 || hero.typeIndex == 25) {
                 FrameList.lookup[5] = (byte) (actor + 1);
                 break;
             }
         }
-        actor = LevelEngine.actors.length;
+        actor = LevelEngine.tileTable.length;
         while (--actor > 2) {
-            hero = LevelEngine.actors[actor];
-            if (hero.type == 3 || hero.type == 9 || hero.type == 17 || hero.type == 13 || hero.type == 15 || hero.type == 28 || hero.type == 25
-                    || hero.type == 12) {
+            hero = LevelEngine.tileTable[actor];
+            if (hero.typeIndex == 3 || hero.typeIndex == 9 || hero.typeIndex == 17 || hero.typeIndex == 13 || hero.typeIndex == 15 || hero.typeIndex == 28 || hero.typeIndex == 25
+                    || hero.typeIndex == 12) {
                 FrameList.lookup[45] = (byte) (actor + 1);
                 break;
             }

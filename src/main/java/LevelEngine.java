@@ -23,7 +23,7 @@ public final class LevelEngine {
    public static int cursorX;
    public static int cursorY;
    public static int cursorLayer;
-   private static int mode = 0;
+   static int mode = 0;
    static int stackHeight;
    public static int mapWidth;
    public static int mapHeight;
@@ -197,15 +197,15 @@ public final class LevelEngine {
          spriteData[(base + index) * 3 + 2] = in.readByte();
       }
 
-      GameCanvas.readHeader(in);
+      GameCanvas.loadPngTemplate(in);
       byte[] payload = new byte[0];
 
       for(int index = 0; index < count; ++index) {
          System.gc();
          if(reusePayload[index]) {
-            spriteImages[base + index] = GameCanvas.decodeImage(payload);
+            spriteImages[base + index] = GameCanvas.createMirroredImage(payload);
          } else {
-            payload = GameCanvas.readPayload(in);
+            payload = GameCanvas.buildPng(in);
             spriteImages[base + index] = Image.createImage(payload, 0, payload.length);
          }
       }
@@ -247,7 +247,7 @@ public final class LevelEngine {
       int entries = in.readInt() / 6;
       codeTable = new byte[entries * 6];
       in.readFully(codeTable);
-      GameCanvas.readHeader(in);
+      GameCanvas.loadPngTemplate(in);
       int frameCount = 0;
       int entry = entries;
 
@@ -264,16 +264,16 @@ public final class LevelEngine {
       byte[] chunk = new byte[0];
 
       for(int frame = 0; frame < frameCount; ++frame) {
-         byte[] payload = GameCanvas.readPayload(in);
+         byte[] payload = GameCanvas.buildPng(in);
          if(recolor) {
             if(frame == 0) {
-               chunk = GameCanvas.extractChunk(payload, 8);
+               chunk = GameCanvas.extractPalette(payload, 8);
 
                // replace matching 24-bit colours with their paired substitutes
                for(int pos = chunk.length + 2; (pos -= 3) > 0; ) {
-                  for(int pair = GameCanvas.stageIndices.length + 1; (pair -= 2) > 0; ) {
-                     if((chunk[pos] & 255) + ((chunk[pos - 1] & 255) << 8) + ((chunk[pos - 2] & 255) << 16) == GameCanvas.stageIndices[pair]) {
-                        int replacement = GameCanvas.stageIndices[pair - 1];
+                  for(int pair = GameCanvas.colors.length + 1; (pair -= 2) > 0; ) {
+                     if((chunk[pos] & 255) + ((chunk[pos - 1] & 255) << 8) + ((chunk[pos - 2] & 255) << 16) == GameCanvas.colors[pair]) {
+                        int replacement = GameCanvas.colors[pair - 1];
                         chunk[pos] = (byte)replacement;
                         chunk[pos - 1] = (byte)(replacement >> 8);
                         chunk[pos - 2] = (byte)(replacement >> 16);
@@ -282,7 +282,7 @@ public final class LevelEngine {
                }
             }
 
-            GameCanvas.embedChunk(payload, chunk);
+            GameCanvas.replacePalette(payload, chunk);
          }
 
          frames[frame] = Image.createImage(payload, 0, payload.length);
@@ -459,7 +459,7 @@ public final class LevelEngine {
 
                      for(int part = 0; part < stackHeight; ++part) {
                         byte frame = codeTable[(codeParts[tile][part] & 255) * 6];
-                        byte color = GameCanvas.auxData[36 + frame];
+                        byte color = GameCanvas.levelData[36 + frame];
                         if(color >= 0) {
                            g.drawImage(tileImages[color], x, y, 20);
                            break;
@@ -471,11 +471,11 @@ public final class LevelEngine {
                      int actor = cell.queue.items[entry];
                      currentActor = tileTable[actor];
                      int type = currentActor.typeIndex;
-                     if(GameCanvas.finished || type == 0 || type == 6 || type == 5) {
+                     if(GameCanvas.mapViewed || type == 0 || type == 6 || type == 5) {
                         int subCol = currentActor.subCol;
                         int subRow = currentActor.subRow;
                         if((currentActor.frameIdx[0] & 255) != 255 && index - currentActor.row * mapWidth - currentActor.col == 0) {
-                           byte color = GameCanvas.auxData[type];
+                           byte color = GameCanvas.levelData[type];
                            if(color >= 0) {
                               g.drawImage(tileImages[color], x + subCol * 2 / 12, y + subRow * 2 / 12, 20);
                            }
@@ -490,7 +490,7 @@ public final class LevelEngine {
                for(int part = 0; part < stackHeight; ++part) {
                   byte frame = codeTable[(codeParts[tile][part] & 255) * 6];
                   if(frame >= 0) {
-                     byte color = GameCanvas.auxData[36 + frame];
+                     byte color = GameCanvas.levelData[36 + frame];
                      if(color >= 0) {
                         g.drawImage(tileImages[color], x, y, 20);
                         break;
@@ -512,7 +512,7 @@ public final class LevelEngine {
 
    protected static final void renderView(Graphics g) {
       g.setClip(0, 0, 128, 160);
-      g.drawImage(GameCanvas.background, 0, 14, 20);
+      g.drawImage(GameCanvas.backgroundImage, 0, 14, 20);
       if(focusUnit >= 0) {
          currentActor = tileTable[focusUnit];
          viewCol = currentActor.col;

@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public final class HitmanA extends MIDlet {
+public final class GameMidlet extends MIDlet {
     public static Display display;
     private static GameCanvas screen;
 
     static { System.gc(); }
 
-    public HitmanA() {
+    public GameMidlet() {
         display = Display.getDisplay(this);
         screen = new GameCanvas(this);
     }

@@ -1008,6 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         LevelEngine.updateUnits();
                         repaint(0, 0, 128, 160);
+                        Thread.sleep(66L);
                         break;
                     case 7:
                     case 8:
@@ -1380,7 +1381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (aimLevel == 5) {
                             chance = 100;
                         } else if (aimLevel > 1) {
-                            chance = weaponStats[4 + FrameList.lookup[11] * 3 + aimLevel - 2];
+                            chance = weaponStats[4 + FrameList.lookup[11] * 8 + aimLevel - 2];
                         }
                         if (Math.abs(new Random().nextInt() % 100) <= chance) {
                             hero.claimTile(4);

@@ -562,7 +562,7 @@ class Scripts {
         int gain = 253 - new int[]{2, 5, 3, 4, 6, 7, 8, 2}[mission];
         int[] start = join(new int[]{0, 24, 14, 0, 0, 14, 1, 3, 14, 8, 0, 14, 20, 0, 14, 22, 0, 14, 25, 0, 14, 26, 0,
             14, 36, 0, 14, 43, 0, 14, 37, 0, 14, 24, 4, 39, 38, 35, 41, 0,
-            2, 4, 25, 2, 5, 26, 2, 4, 16, 2, 5, 16, 2, 0, 27, 13, 0, first ? 0 : 1, 33, 2, 31, 253, 31, 0},
+            2, 3, 25, 2, 4, 26, 2, 3, 16, 2, 4, 16, 2, 0, 27, 13, 0, first ? 0 : 1, 33, 2, 31, 253, 31, 0},
             first ? new int[]{2, 0, 28} : new int[0], new int[]{47, 254, 24});
         int[] rules = join(new int[]{0, 27, 26, 1, 1, 9, 31, 255, 10,
             15, 25, 1, 25, 25, 75, 9, 14, 25, 0, 25, 0, 0, 9, 16, 0, 1, 31, 253, 10, 10,
@@ -605,8 +605,8 @@ class Stages {
         "#..........#",
         "############"};
     // type, column, row: hero, exit, item, guard on path 0, guard on path 1, target
-    static final int[][] ACTORS = {{0, 2, 2}, {5, 10, 10}, {6, 5, 2}, {9, 3, 6}, {28, 8, 5}, {3, 9, 8}};
-    static final int[][] PATHS = {{3, 6, 3, 9}, {8, 5, 10, 5}};
+    static final int[][] ACTORS = {{0, 2, 2}, {5, 10, 10}, {6, 5, 2}, {9, 4, 7}, {28, 8, 5}, {3, 9, 8}};
+    static final int[][] PATHS = {{4, 7, 4, 10}, {8, 5, 10, 5}};
 
     static byte[] file(int episode) throws IOException {
         MakeResources.Out out = new MakeResources.Out();

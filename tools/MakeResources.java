@@ -293,7 +293,7 @@ public class MakeResources {
             ACTOR_TYPES[i] = spare;
         }
         ACTOR_TYPES[0] = new byte[]{18, 4, 6, 0, 1, 0};      // hero
-        ACTOR_TYPES[3] = new byte[]{18, 4, 10, 0, 1, 7};     // target (the episode's sprite)
+        ACTOR_TYPES[3] = new byte[]{18, 4, 10, 0, 1, 6};     // target (the episode's sprite)
         ACTOR_TYPES[5] = new byte[]{1, 0, 3, 8, 1, 4};       // exit, not solid
         ACTOR_TYPES[6] = new byte[]{6, 0, 3, 0, 1, 5};       // item
         ACTOR_TYPES[9] = new byte[]{18, 4, 8, 0, 1, 2};      // guard

@@ -1036,6 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         repaint();
                         serviceRepaints();
+                        Thread.sleep(66L);
                         break;
                     case 25:
                         if (timer == 200) {

@@ -227,13 +227,13 @@ public class MakeResources {
         img(out, png(8, 8, new int[]{HUD}, fill(8, 8, 0)));
         img(out, png(8, 8, new int[]{HUD}, fill(8, 8, 0)));
         // Map swatches: 0 floor, 1-3 spare, then the legend's roles (texts 49-55).
-        int[] swatches = {FLOOR, FLOOR, FLOOR, FLOOR, HERO, GUARD, TARGET, EXIT, ITEM, BODY, WALL};
-        byte[] strip = new byte[2 * 2 * swatches.length];
+        int[] swatches = {TRANSPARENT, FLOOR, FLOOR, FLOOR, FLOOR, HERO, GUARD, TARGET, EXIT, ITEM, BODY, WALL};
+        byte[] strip = new byte[2 * 2 * (swatches.length - 1)];
         for (int i = 0; i < strip.length; i++) {
-            strip[i] = (byte) (i / 4);
+            strip[i] = (byte) (i / 4 + 1);
         }
-        out.write(swatches.length);
-        img(out, png(2, 2 * swatches.length, swatches, strip));
+        out.write(swatches.length - 1);
+        img(out, png(2, strip.length / 2, swatches, strip));
         for (int icon = 0; icon < 6; icon++) {
             img(out, png(6 + icon * 2, 8, new int[]{ICON}, fill(6 + icon * 2, 8, 0)));
         }

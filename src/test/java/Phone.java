@@ -2,6 +2,9 @@ import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
@@ -12,10 +15,23 @@ import org.microemu.app.Headless;
 final class Phone {
     static final int SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
     static final int STAR = 42, POUND = 35;
+
+    /** The number key `n`. */
+    static int key(int n) {
+        return '0' + n;
+    }
     private static String glyphs;
 
     /** Starts the MIDlet as a phone does, with the record store of the previous run (null: a new phone). */
     static void start(RecordStoreManager store) throws Exception {
+        if (GameMidlet.display != null) {
+            // An earlier run in this VM: end it, and end its loop as the phone's VM would (its next re-queue fails).
+            if (MIDletBridge.getCurrentMIDlet() instanceof GameMidlet) {
+                MIDletBridge.getMIDletAccess().destroyApp(true);
+            }
+            GameMidlet.display = null;
+            Thread.sleep(300);
+        }
         // A new run of the MIDlet starts with the class's first values, as in a new VM.
         set("soundOn", true);
         set("introSeen", false);
@@ -23,12 +39,55 @@ final class Phone {
         set("menuSelection", 0);
         set("episode", -1);
         set("state", 0);
+        set("missionStarted", false);
+        LevelEngine.tasks = new FrameList[0];
+        LevelEngine.activeSlot = -1;
+        LevelEngine.focusUnit = 0;
+        java.util.Arrays.fill(FrameList.lookup, (byte) 0);
         Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
             "GameMidlet", "--propertiesjad", Phone.class.getResource("/game.jad").getPath()});
         if (store != null) {
             ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(store);
         }
         waitFor("state", 1);
+    }
+
+    static GameCanvas canvas() {
+        return (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    /** What the canvas paints now. */
+    static Image screen() {
+        Image image = Image.createImage(128, 160);
+        canvas().paint(image.getGraphics());
+        return image;
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /** New game on a new phone: instructions, the first mission, its briefing and objectives, the hints, play. */
+    static void playFirstMission() throws Exception {
+        start(null);
+        chooseLanguage(0);
+        press(SELECT);
+        waitFor("state", 24);
+        press(LEFT_SOFT);
+        waitFor("menuId", 7);
+        press(SELECT);
+        waitFor("state", 15);
+        press(DOWN, LEFT_SOFT);
+        waitFor("state", 17);
+        press(DOWN, LEFT_SOFT);
+        waitFor("state", 12);
+        press(LEFT_SOFT);
+        for (int i = 0; i < 400 && LevelEngine.activeSlot < 0; i++) {
+            Thread.sleep(25);
+        }
+        waitFor("state", 5);
     }
 
     static RecordStoreManager store() {
@@ -51,9 +110,9 @@ final class Phone {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         for (int key : keys) {
             display.keyPressed(key);
-            Thread.sleep(90);
+            Thread.sleep(15);
             display.keyReleased(key);
-            Thread.sleep(160);
+            Thread.sleep(180);
         }
     }
 

@@ -55,7 +55,7 @@ public class MakeResources {
         }
         for (int episode = 1; episode <= 4; episode++) {
             Out out = new Out();
-            spriteGroup(out, new int[][]{{-4, 12, 0, 0, 8, 20, TARGET}});
+            spriteGroup(out, new int[][]{{-4, 14, 0, 0, 8, 20, TARGET}});
             write("/g" + episode + ".dat", out.bytes());
             write("/s" + episode + ".dat", Stages.file(episode));
         }
@@ -256,9 +256,9 @@ public class MakeResources {
         }
         // Sprites: x-offset, height above the foot point, flags, y-advance, width, height, colour.
         spriteGroup(out, new int[][]{
-            {-4, 12, 0, 0, 8, 20, HERO},
-            {-4, 12, 0, 0, 8, 20, DISGUISE},
-            {-4, 12, 0, 0, 8, 20, GUARD},
+            {-4, 14, 0, 0, 8, 20, HERO},
+            {-4, 14, 0, 0, 8, 20, DISGUISE},
+            {-4, 14, 0, 0, 8, 20, GUARD},
             {-7, -3, 0, 0, 14, 5, BODY},
             {-8, -3, 0, 0, 16, 6, EXIT},
             {-3, -3, 0, 0, 6, 6, ITEM}});
@@ -332,8 +332,8 @@ public class MakeResources {
         // Colour pairs for the even episode: colour [2k+1] becomes [2k].
         int[] pairs = set == 1 ? new int[]{0x8c6a3c, WALL, 0x806850, FLOOR} : new int[]{0x5a3c8c, WALL, 0x507080, FLOOR};
         out.write(pairs.length / 2);
-        for (int colour : pairs) {
-            out.writeInt(colour);
+        for (int i = pairs.length; --i >= 0;) {
+            out.writeInt(pairs[i]);                  // read back to front
         }
         byte[] mapColours = new byte[36 + 2];
         java.util.Arrays.fill(mapColours, (byte) -1);
@@ -354,11 +354,11 @@ public class MakeResources {
         out.write(new byte[]{0, 1, 1});
         // entries: frame, x-offset, y-offset, height, type (1 solid), direction
         out.writeInt(12);
-        out.write(new byte[]{0, -12, 0, 0, 1, 0, 1, -12, 0, 24, 1, 0});
+        out.write(new byte[]{0, -12, 0, 0, 1, 0, 1, -12, 0, 12, 1, 0});
         int[] palette = {TRANSPARENT, FLOOR, WALL};
         template(out, palette);
         packed(out, 24, 12, diamond(24, 12, 0, (byte) 1));
-        packed(out, 24, 36, diamond(24, 36, 24, (byte) 2));
+        packed(out, 24, 24, diamond(24, 24, 12, (byte) 2));
         write("/t" + set + ".dat", out.bytes());
     }
 

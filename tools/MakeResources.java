@@ -354,7 +354,7 @@ public class MakeResources {
         out.write(new byte[]{0, 1, 1});
         // entries: frame, x-offset, y-offset, height, type (1 solid), direction
         out.writeInt(12);
-        out.write(new byte[]{0, -12, 0, 0, 1, 0, 1, -12, 0, 12, 1, 0});
+        out.write(new byte[]{0, -12, 0, 0, 1, 0, 1, -12, 12, 24, 1, 0});      // a wall: 24 high, drawn 12
         int[] palette = {TRANSPARENT, FLOOR, WALL};
         template(out, palette);
         packed(out, 24, 12, diamond(24, 12, 0, (byte) 1));
@@ -561,8 +561,8 @@ class Scripts {
         boolean first = mission == 0;
         int gain = 253 - new int[]{2, 5, 3, 4, 6, 7, 8, 2}[mission];
         int[] start = join(new int[]{0, 24, 14, 0, 0, 14, 1, 3, 14, 8, 0, 14, 20, 0, 14, 22, 0, 14, 25, 0, 14, 26, 0,
-            14, 36, 0, 14, 43, 0, 14, 37, 0, 14, 24, 4, 39, 38, 35, 41, 0,
-            2, 3, 25, 2, 4, 26, 2, 3, 16, 2, 4, 16, 2, 0, 27, 13, 0, first ? 0 : 1, 33, 2, 31, 253, 31, 0},
+            14, 36, 0, 14, 43, 0, 14, 37, 0, 14, 24, 4, 41, 0,
+            2, 3, 25, 2, 4, 26, 2, 3, 16, 2, 4, 16, 2, 0, 27, 13, 0, first ? 0 : 1, 33, 2, 39, 38, 35, 31, 253, 31, 0},
             first ? new int[]{2, 0, 28} : new int[0], new int[]{47, 254, 24});
         int[] rules = join(new int[]{0, 27, 26, 1, 1, 9, 31, 255, 10,
             15, 25, 1, 25, 25, 75, 9, 14, 25, 0, 25, 0, 0, 9, 16, 0, 1, 31, 253, 10, 10,

@@ -90,6 +90,39 @@ final class Phone {
         waitFor("state", 5);
     }
 
+    /** Test setup: puts actor `index` on a cell, facing `dir`, between two ticks of the game loop. */
+    static void place(final int index, final int col, final int row, final int dir) throws Exception {
+        final Object done = new Object();
+        synchronized (done) {
+            GameMidlet.display.callSerially(new Runnable() {
+                public void run() {
+                    Actor actor = LevelEngine.tileTable[index];
+                    actor.releaseCells();
+                    actor.col = col;
+                    actor.row = row;
+                    actor.dir = dir;
+                    actor.cellIds = new byte[]{(byte) LevelEngine.assignCell(index, col + row * LevelEngine.mapWidth)};
+                    actor.updateFrames();
+                    synchronized (done) {
+                        done.notify();
+                    }
+                }
+            });
+            done.wait(2000);
+        }
+    }
+
+    /** Waits up to `millis` for register `register` to hold `value`. */
+    static void waitForRegister(int register, int value, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; FrameList.lookup[register] != value
+                && System.currentTimeMillis() < end;) {
+            Thread.sleep(20);
+        }
+        if (FrameList.lookup[register] != value) {
+            throw new AssertionError("register " + register + " stays " + FrameList.lookup[register] + ", not " + value);
+        }
+    }
+
     static RecordStoreManager store() {
         return MIDletBridge.getMicroEmulator().getRecordStoreManager();
     }

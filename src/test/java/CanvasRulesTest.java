@@ -120,7 +120,6 @@ public class CanvasRulesTest {
 
         RecordStoreManager kept = Phone.store();
         Phone.press(Phone.UP, Phone.SELECT, Phone.UP, Phone.SELECT);   // exit, yes
-        ((byte[]) Phone.get("ranks"))[2] = 0;
         Phone.start(kept);
         Phone.chooseLanguage(0);
         assertEquals(3, Phone.getInt("unlockedCount"));

@@ -26,7 +26,7 @@ final class Phone {
     static void start(RecordStoreManager store) throws Exception {
         if (GameMidlet.display != null) {
             // An earlier run in this VM: end it, and end its loop as the phone's VM would (its next re-queue fails).
-            if (MIDletBridge.getCurrentMIDlet() instanceof GameMidlet) {
+            if (!(Boolean) get("stopped") && MIDletBridge.getCurrentMIDlet() instanceof GameMidlet) {
                 MIDletBridge.getMIDletAccess().destroyApp(true);
             }
             GameMidlet.display = null;
@@ -40,6 +40,7 @@ final class Phone {
         set("episode", -1);
         set("state", 0);
         set("missionStarted", false);
+        java.util.Arrays.fill((byte[]) get("ranks"), (byte) 0);
         LevelEngine.tasks = new FrameList[0];
         LevelEngine.activeSlot = -1;
         LevelEngine.focusUnit = 0;
@@ -143,7 +144,16 @@ final class Phone {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         for (int key : keys) {
             display.keyPressed(key);
-            Thread.sleep(15);
+            int state = getInt("state");
+            if (state != 5 && state != 13 && state != 28) {
+                // Held till the game takes it: a release in the same pass would clear it unread.
+                for (int i = 0; i < 40 && getInt("keyCode") != key; i++) {
+                    Thread.sleep(2);
+                }
+                for (int i = 0; i < 40 && getInt("keyCode") == key; i++) {
+                    Thread.sleep(5);
+                }
+            }
             display.keyReleased(key);
             Thread.sleep(180);
         }

@@ -114,7 +114,7 @@ public class CanvasRulesTest {
         ((byte[]) Phone.get("ranks"))[2] = 39;
         ((byte[][]) Phone.get("menus"))[5] = new byte[]{0, 1, 4};
         assertTrue((Boolean) Phone.call("saveProgress", new Class<?>[0]));
-        RecordStore store = RecordStore.openRecordStore("hitmana_data", false);
+        RecordStore store = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
         assertArrayEquals(new byte[]{3, 0, 0, 0, 39, 0, 0, 0, 0, 0, 3, 0, 1, 4}, store.getRecord(1));
         store.closeRecordStore();
 

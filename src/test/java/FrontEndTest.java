@@ -129,7 +129,7 @@ public class FrontEndTest {
         Phone.press(Phone.SELECT, Phone.UP, Phone.SELECT);       // exit, yes
         Thread.sleep(300);
         assertNotSame(game, MIDletBridge.getCurrentMIDlet());
-        RecordStore store = RecordStore.openRecordStore("hitmana_data", false);
+        RecordStore store = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
         assertEquals(1, store.getNumRecords());
         store.closeRecordStore();
     }

@@ -11,7 +11,6 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.RecordStoreManager;
 
 /** The rules under the front end: text wrapping and pages, the PNG rebuild and mirror, the saved record. */
 public class CanvasRulesTest {
@@ -118,10 +117,7 @@ public class CanvasRulesTest {
         assertArrayEquals(new byte[]{3, 0, 0, 0, 39, 0, 0, 0, 0, 0, 3, 0, 1, 4}, store.getRecord(1));
         store.closeRecordStore();
 
-        RecordStoreManager kept = Phone.store();
-        Phone.press(Phone.UP, Phone.SELECT, Phone.UP, Phone.SELECT);   // exit, yes
-        Phone.start(kept);
-        Phone.chooseLanguage(0);
+        Phone.exitAndRestart();
         assertEquals(3, Phone.getInt("unlockedCount"));
         assertEquals(3, ((byte[][]) Phone.get("menus"))[7].length);
         assertEquals(39, ((byte[]) Phone.get("ranks"))[2]);

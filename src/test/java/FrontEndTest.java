@@ -91,10 +91,7 @@ public class FrontEndTest {
         Phone.waitFor("menuId", 0);
         assertEquals("New game", Phone.item(0));
 
-        RecordStoreManager store = Phone.store();
-        Phone.press(Phone.UP, Phone.SELECT, Phone.UP, Phone.SELECT);   // exit, yes
-        Phone.start(store);
-        Phone.chooseLanguage(0);
+        Phone.exitAndRestart();
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.SELECT);
         Phone.waitFor("menuId", 1);
         assertEquals("Sound: off", Phone.item(1));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.RecordStoreManager;
 
 /** The mission itself: the hero's actions, the guards, the events, mission complete and failed, the ranks. */
 public class MissionTest {
@@ -100,10 +99,7 @@ public class MissionTest {
         Phone.start(null);
         Phone.chooseLanguage(0);
         Phone.set("unlockedCount", 2);
-        RecordStoreManager store = Phone.store();
-        Phone.press(Phone.UP, Phone.SELECT, Phone.UP, Phone.SELECT);          // exit, yes
-        Phone.start(store);
-        Phone.chooseLanguage(0);
+        Phone.exitAndRestart();
         Phone.press(Phone.SELECT, Phone.SELECT);                                // continue, mission 2 (the last one open)
         Phone.waitFor("state", 15);
         Phone.press(Phone.DOWN, Phone.LEFT_SOFT);
@@ -191,10 +187,7 @@ public class MissionTest {
         Phone.set("unlockedCount", 8);
         byte[] ranks = (byte[]) Phone.get("ranks");
         java.util.Arrays.fill(ranks, 0, 7, (byte) 39);                         // mission 8 not yet done
-        RecordStoreManager store = Phone.store();
-        Phone.press(Phone.UP, Phone.SELECT, Phone.UP, Phone.SELECT);
-        Phone.start(store);
-        Phone.chooseLanguage(0);
+        Phone.exitAndRestart();
         Phone.press(Phone.SELECT, Phone.SELECT);                                // continue, mission 8
         Phone.waitFor("state", 15);
         Phone.press(Phone.DOWN, Phone.LEFT_SOFT);

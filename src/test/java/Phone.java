@@ -53,6 +53,14 @@ final class Phone {
         waitFor("state", 1);
     }
 
+    /** Exit, yes, then a new run with the record store the last one saved, in English. */
+    static void exitAndRestart() throws Exception {
+        RecordStoreManager store = store();
+        press(UP, SELECT, UP, SELECT);
+        start(store);
+        chooseLanguage(0);
+    }
+
     static GameCanvas canvas() {
         return (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     }

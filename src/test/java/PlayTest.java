@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.RecordStoreManager;
 
 /** Starting a mission, the briefing, play, the map and the pause menu, through the MIDlet with a player's keys. */
 public class PlayTest {
@@ -26,10 +25,8 @@ public class PlayTest {
         assertEquals(1, ((byte[][]) Phone.get("menus"))[7].length);
         assertEquals("1. The harbour", Phone.item(0));
         Phone.set("unlockedCount", 3);                                  // as if two missions were won
-        RecordStoreManager store = Phone.store();
-        Phone.press(Phone.RIGHT_SOFT, Phone.UP, Phone.SELECT, Phone.UP, Phone.SELECT);   // back, exit, yes
-        Phone.start(store);
-        Phone.chooseLanguage(0);
+        Phone.press(Phone.RIGHT_SOFT);                                  // back
+        Phone.exitAndRestart();
         assertEquals("Continue", Phone.item(0));
         Phone.press(Phone.SELECT);
         Phone.waitFor("menuId", 7);

@@ -175,7 +175,7 @@ public final class Actor {
         }
 
         int kindIdx = kind & 0xFF;
-        if (result != -999 || kindIdx < 0) return result;
+        if (result != -999 || kind < 0) return result;
 
         int tileCount = LevelEngine.codeParts[kindIdx].length;
         int tileOffset = LevelEngine.codeWidths[kindIdx];
@@ -322,7 +322,8 @@ public final class Actor {
                         Actor other = LevelEngine.tileTable[otherId];
                         if (offset <= other.offset && offset + stepCosts[base + 0] > other.offset
                                 || offset < other.offset + stepCosts[other.typeIndex * 6 + 0]
-                                && offset + stepCosts[base + 0] > other.offset + stepCosts[other.typeIndex * 6 + 0]) {
+                                && offset + stepCosts[base + 0] > other.offset + stepCosts[other.typeIndex * 6 + 0]
+                                || offset > other.offset && offset + stepCosts[base + 0] <= other.offset + stepCosts[other.typeIndex * 6 + 0]) {
                             switch (mode) {
                                 case 1: if (other.typeIndex == target) return otherId; break;
                                 case 2: if (otherId == target) return otherId; break;

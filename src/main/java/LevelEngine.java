@@ -347,11 +347,11 @@ public final class LevelEngine {
       in.readInt();
 
       for(int skip = level; skip > 0; --skip) {
-         in.skip((long)in.readInt());
-         in.skip((long)in.readInt());
-         in.skip((long)in.readInt());
+         in.skipBytes(in.readInt());
+         in.skipBytes(in.readInt());
+         in.skipBytes(in.readInt());
          in.readInt();
-         in.skip((long)in.readInt());
+         in.skipBytes(in.readInt());
       }
 
       in.readInt();
@@ -459,7 +459,7 @@ public final class LevelEngine {
 
                      for(int part = 0; part < stackHeight; ++part) {
                         byte frame = codeTable[(codeParts[tile][part] & 255) * 6];
-                        byte color = GameCanvas.levelData[36 + frame];
+                        byte color = frame >= 0 ? GameCanvas.levelData[36 + frame] : -1;
                         if(color >= 0) {
                            g.drawImage(tileImages[color], x, y, 20);
                            break;

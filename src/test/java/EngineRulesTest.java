@@ -57,6 +57,8 @@ public class EngineRulesTest {
         assertEquals("off the map", -999, hero.probeCell(-1, 2, 3));
         assertEquals("the item stands higher than a step", -999, hero.probeCell(5, 2, 1));
         assertEquals("the exit is not solid", 0, hero.probeCell(10, 10, 0));
+        LevelEngine.grid[1 * 12 + 3] = -1;
+        assertEquals("an empty cell", -999, hero.probeCell(3, 1, 2));
 
         hero.dir = 1;
         hero.steps = 2;

@@ -1063,7 +1063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyCode = 0;
             keyReleasedFlag = false;
         }
-        GameMidlet.display.callSerially(this);
+        if (!stopped) GameMidlet.display.callSerially(this);
     }
 
     private final void handleInput() {

@@ -25,7 +25,7 @@ final class Phone {
     /** Starts the MIDlet as a phone does, with the record store of the previous run (null: a new phone). */
     static void start(RecordStoreManager store) throws Exception {
         if (GameMidlet.display != null) {
-            // An earlier run in this VM: end it, and end its loop as the phone's VM would (its next re-queue fails).
+            // An earlier run in this VM: end it; its loop ends at the stop.
             if (!(Boolean) get("stopped") && MIDletBridge.getCurrentMIDlet() instanceof GameMidlet) {
                 MIDletBridge.getMIDletAccess().destroyApp(true);
             }

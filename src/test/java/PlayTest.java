@@ -186,6 +186,12 @@ public class PlayTest {
         Phone.waitFor("state", 4);
         assertEquals(4, Phone.getInt("menuId"));
         display.setCurrent(canvas);
+        canvas.stopThread();
+        Thread.sleep(300);
+        GameCanvas.keyReleasedFlag = true;
+        Thread.sleep(300);
+        assertTrue("a stopped loop runs no more", GameCanvas.keyReleasedFlag);
+        canvas.startThread();
         Phone.press(Phone.SELECT);
         Phone.waitFor("state", 5);
     }

@@ -46,8 +46,9 @@ public class MakeResources {
         write("/img_bg.png", png(128, 133, new int[]{DARK}, fill(128, 133, 0)));
         write("/black.png", png(128, 13, new int[]{0}, fill(128, 13, 0)));
         String[] music = {"/theme.mid", "/passive.mid", "/amber_alert.mid", "/red_alert.mid"};
-        for (String name : music) {
-            write(name, silentMidi());
+        int[] musicLengths = {7651, 1393, 2698, 4257};   // GameCanvas.musicLengths: MidiPlayer reads this many bytes
+        for (int i = 0; i < music.length; i++) {
+            write(music[i], silentMidi(musicLengths[i]));
         }
         writeGlobals();
         for (int set = 1; set <= 2; set++) {
@@ -484,10 +485,16 @@ public class MakeResources {
         return pixels;
     }
 
-    /** A type-0 MIDI file with one track that holds only its end. */
-    static byte[] silentMidi() {
-        return new byte[]{'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
-            'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xff, 0x2f, 0};
+    /** A type-0 MIDI file of `size` bytes with one silent track: a blank text event, then its end. */
+    static byte[] silentMidi(int size) {
+        int text = size - 31;
+        byte[] midi = new byte[size];
+        System.arraycopy(new byte[]{'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0,
+            (byte) ((size - 22) >> 8), (byte) (size - 22), 0, (byte) 0xff, 1, (byte) (0x80 | text >> 7),
+            (byte) (text & 0x7f)}, 0, midi, 0, 27);
+        java.util.Arrays.fill(midi, 27, size - 4, (byte) ' ');
+        System.arraycopy(new byte[]{0, (byte) 0xff, 0x2f, 0}, 0, midi, size - 4, 4);
+        return midi;
     }
 
     // ---- helpers ----

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Controllable;
@@ -31,8 +32,8 @@ public class MidiPlayer {
     public final void play(final int index, final int repeat) {
         if (index < 0 || index >= this.songs.length) return;
         try {
-            if (null != this.player && 400 == this.player.getState()) {
-                try { this.player.stop(); }
+            if (null != this.player) {
+                try { this.player.close(); }
                 catch (Exception e) { }
             }
 
@@ -41,17 +42,19 @@ public class MidiPlayer {
             new Thread() {
                 private final int loopCount;
                 private final MidiPlayer outer;
+                private final Player song;
                 {
                     this.outer = MidiPlayer.this;
                     this.loopCount = repeat;
+                    this.song = this.outer.player;
                 }
                 public void run() {
                     try {
-                        if (this.outer.player.getState() != Player.STARTED) {
-                            this.outer.player.setLoopCount(this.loopCount);
+                        if (this.song.getState() != Player.STARTED) {
+                            this.song.setLoopCount(this.loopCount);
                         }
-                        this.outer.player.start();
-                        MidiPlayer.storeVolume((VolumeControl)((Controllable)this.outer.player).getControl("VolumeControl"));
+                        this.song.start();
+                        MidiPlayer.storeVolume((VolumeControl)((Controllable)this.song).getControl("VolumeControl"));
                         MidiPlayer.getVolume().setLevel(30);
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -65,7 +68,7 @@ public class MidiPlayer {
 
     public final void stop() {
         if (null != this.player) {
-            if (400 == this.player.getState()) {
+            if (Player.CLOSED != this.player.getState()) {
                 this.player.deallocate();
                 this.player.close();
                 this.player = null;
@@ -76,7 +79,7 @@ public class MidiPlayer {
     public final byte[] readResource(String name, int length) throws Exception {
         byte[] buf = new byte[length];
         InputStream in = this.getClass().getResourceAsStream(name);
-        try { in.read(buf); }
+        try { new DataInputStream(in).readFully(buf); }
         finally { in.close(); }
         return buf;
     }

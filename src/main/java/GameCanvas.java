@@ -163,12 +163,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected static final Image createMirroredImage(byte[] bs) {
         byte[] copy = new byte[bs.length];
         System.arraycopy(bs, 0, copy, 0, copy.length);
-        unscrambleImage(copy);
+        mirrorImage(copy);
         return Image.createImage(copy, 0, copy.length);
     }
 
     // Swaps the pixel columns of an uncompressed PNG in place, then rewrites the zlib and chunk checksums.
-    private static final void unscrambleImage(byte[] bs) {
+    private static final void mirrorImage(byte[] bs) {
         int header = findChunk(bs, 1229472850, 8);
         header += 8;
         int width = ((bs[header] & 0xff) << 24) + ((bs[header + 1] & 0xff) << 16) + ((bs[header + 2] & 0xff) << 8)
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyReleasedFlag = true;
     }
 
-    private static final void loadAssets(String path) {
+    private static final void loadFont(String path) {
         try {
             DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream(path));
             stream.read();
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         LevelEngine.canvas = this;
         buildCrcTable();
         try {
-            loadAssets("/f.dat");
+            loadFont("/f.dat");
             digitBase = findGlyph(48);
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/lm.dat"));
             texts = new byte[stream.readInt()];
@@ -934,7 +934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void updateSprite() {
+    private static final void updateWeapon() {
         byte weapon = FrameList.lookup[11];
         FrameList.lookup[12] = ammo[weapon];
         FrameList.lookup[10] = weaponStats[weapon * 8 + 1];
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 hero.claimTile(10);
                                 ammo[FrameList.lookup[11]] = FrameList.lookup[12];
                                 FrameList.lookup[11] = menus[5][menuSelection];
-                                updateSprite();
+                                updateWeapon();
                             }
                             state = 5;
                             titleIndex = 27;
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     ammo[weapon] = weaponStats[8 * weapon + 0];
                                 }
                                 FrameList.lookup[11] = 1;
-                                updateSprite();
+                                updateWeapon();
                                 messageScroll = 0;
                                 mapViewed = false;
                                 int offset = (mission << 1) + 1;
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 16:
-                            removeLevel(5);
+                            removeWeapon(5);
                             if (unlockedCount >= 8) {
                                 int previous = bestRank;
                                 bestRank = 44;
@@ -2167,7 +2167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void addLevel(int item) {
+    private static final void addWeapon(int item) {
         byte[] current = menus[5];
         int i = current.length;
         while (--i >= 0) {
@@ -2180,7 +2180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menus[5][current.length] = (byte) item;
     }
 
-    private static final void removeLevel(int item) {
+    private static final void removeWeapon(int item) {
         byte[] current = menus[5];
         int i = current.length;
         while (--i >= 0) {
@@ -2191,7 +2191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.arraycopy(current, 0, menus[5], 0, i);
             System.arraycopy(current, i + 1, menus[5], i, current.length - 1 - i);
             FrameList.lookup[11] = 1;
-            updateSprite();
+            updateWeapon();
             break;
         }
     }
@@ -2229,9 +2229,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state = 28;
             }
         } else if (event == 244) {
-            removeLevel(5);
+            removeWeapon(5);
         } else if (event > 244) {
-            addLevel(251 - event + 2);
+            addWeapon(251 - event + 2);
         } else if (event < messageLimits[episode - 1 >> 1]) {
             short start = missionOffsets[event + 8];
             if (messageScroll > 0 && start == messageStart) {

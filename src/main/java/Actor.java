@@ -12,12 +12,12 @@ public final class Actor {
     public int speed;
     public int dx;
     public int dy;
-    public byte[] phaseBuf;
+    public byte[] layerPhases;
     public int moving;
     public byte[] cellIds;
-    public byte[] frameHist;
+    public byte[] layerCycles;
     public byte[] frameIdx;
-    public int pauseTicks;
+    public int dz;
     public IntList pending = new IntList(0);
     public int lastDir;
 
@@ -33,8 +33,8 @@ public final class Actor {
     int otherEnd;
     int baseIdx;
     int stopLimit;
-    public static byte[] stepCosts;
-    public static byte[][] sprites;
+    public static byte[] typeData;
+    public static byte[][] paths;
     public static byte[][] cycles;
 
     protected final void init(int col, int row, int offset, int id, int typeIndex) {
@@ -43,17 +43,17 @@ public final class Actor {
         this.offset = offset;
         this.typeIndex = typeIndex;
         int base = this.typeIndex * 6;
-        this.speed = stepCosts[base + 2];
-        this.flags = stepCosts[base + 3];
-        byte cycleCount = stepCosts[base + 4];
+        this.speed = typeData[base + 2];
+        this.flags = typeData[base + 3];
+        byte cycleCount = typeData[base + 4];
         this.id = id;
         this.dir = 0;
-        this.frameHist = new byte[cycleCount << 1];
-        this.phaseBuf = new byte[cycleCount << 1];
+        this.layerCycles = new byte[cycleCount << 1];
+        this.layerPhases = new byte[cycleCount << 1];
         this.frameIdx = new byte[cycleCount];
-        for (int i = this.phaseBuf.length; --i >= 0;) {
-            this.frameHist[i] = 0;
-            this.phaseBuf[i] = 0;
+        for (int i = this.layerPhases.length; --i >= 0;) {
+            this.layerCycles[i] = 0;
+            this.layerPhases[i] = 0;
         }
         updateFrames();
         this.steps = -1;
@@ -79,7 +79,7 @@ public final class Actor {
         int probe = probeCell(col + dx, row + dy, direction);
 
         if (probe == -999 && (flags & 0x20) == 0) return false;
-        if (typeIndex == 0 && pauseTicks != 0 && pauseTicks <= 8 && probe >= offset) return false;
+        if (typeIndex == 0 && dz != 0 && dz <= 8 && probe >= offset) return false;
 
         switch (direction) {
             case 0: {
@@ -115,8 +115,8 @@ public final class Actor {
             case 1: dy = speed - 2; break;
             case 2: dx = -(speed - 2); break;
             case 3: dy = -(speed - 2); break;
-            case 6: pauseTicks = speed - 2; break;
-            case 7: pauseTicks = -(speed - 2); break;
+            case 6: dz = speed - 2; break;
+            case 7: dz = -(speed - 2); break;
         }
         this.dx = dx;
         this.dy = dy;
@@ -153,19 +153,19 @@ public final class Actor {
                         other = LevelEngine.tileTable[otherId];
                         boolean collides = true;
                         int dist = offset - other.offset;
-                        if (dist > -stepCosts[base + 0] && dist < stepCosts[other.typeIndex * 6 + 0] && (other.flags & 8) == 0) {
+                        if (dist > -typeData[base + 0] && dist < typeData[other.typeIndex * 6 + 0] && (other.flags & 8) == 0) {
                             // Pushable actors are shoved in the same direction when possible.
                             if ((other.flags & 4) != 0 && (typeIndex != 0 || typeIndex == 0 && other.typeIndex != 22)) {
                                 int origSpeed = other.speed;
                                 other.speed = speed;
                                 if (!other.tryMove(direction)) {
                                     other.speed = origSpeed;
-                                    result = other.offset + stepCosts[other.typeIndex * 6 + 0];
-                                    if (offset + stepCosts[base + 1] < result) return -999;
+                                    result = other.offset + typeData[other.typeIndex * 6 + 0];
+                                    if (offset + typeData[base + 1] < result) return -999;
                                 }
                             } else {
-                                if (offset + stepCosts[base + 1] < other.offset + stepCosts[other.typeIndex * 6 + 0]) return -999;
-                                result = other.offset + stepCosts[other.typeIndex * 6 + 0];
+                                if (offset + typeData[base + 1] < other.offset + typeData[other.typeIndex * 6 + 0]) return -999;
+                                result = other.offset + typeData[other.typeIndex * 6 + 0];
                             }
                         }
                         if (!collides) return -999;
@@ -183,7 +183,7 @@ public final class Actor {
             int tableBase = (LevelEngine.codeParts[kindIdx][ti] & 0xFF) * 6;
             int tileLen = LevelEngine.codeTable[tableBase + 3] & 0xFF;
             byte tileType = LevelEngine.codeTable[tableBase + 4];
-            if (tileOffset >= offset + stepCosts[base + 0]) return result;
+            if (tileOffset >= offset + typeData[base + 0]) return result;
             if (tileType != -2) {
                 byte tileDir = LevelEngine.codeTable[tableBase + 5];
                 if (tileType > 0) {
@@ -201,7 +201,7 @@ public final class Actor {
                 } else {
                     result = tileOffset;
                 }
-                if (offset + stepCosts[base + 1] < result) return -999;
+                if (offset + typeData[base + 1] < result) return -999;
             }
             tileOffset += tileLen;
         }
@@ -216,10 +216,10 @@ public final class Actor {
         } else if (dx != 0) {
             if (dx > 0) subRow = ((subRow * dx + 6) / 12 + 1) * 12 / dx;
             else subRow = ((subRow * dx - 6) / 12 + 1) * 12 / dx;
-        } else if (pauseTicks != 0) {
-            int v = offset * pauseTicks;
-            if (v > 0) offset = ((v + 6) / 12 + 1) * 12 / pauseTicks;
-            else offset = ((v - 6) / 12 + 1) * 12 / pauseTicks;
+        } else if (dz != 0) {
+            int v = offset * dz;
+            if (v > 0) offset = ((v + 6) / 12 + 1) * 12 / dz;
+            else offset = ((v - 6) / 12 + 1) * 12 / dz;
         }
 
         boolean arrived = (lastDir == 6 || lastDir == 7) ? offset % 12 == 0 : subCol % 12 == 0 && subRow % 12 == 0;
@@ -251,20 +251,20 @@ public final class Actor {
             subRow = 0;
             steps--;
             if ((flags & 1) != 0) {
-                for (int i = phaseBuf.length + moving; (i -= 2) >= 0;) {
-                    phaseBuf[i] += 4;
-                    if (phaseBuf[i] >= cycles[frameHist[i]].length) phaseBuf[i] = 0;
+                for (int i = layerPhases.length + moving; (i -= 2) >= 0;) {
+                    layerPhases[i] += 4;
+                    if (layerPhases[i] >= cycles[layerCycles[i]].length) layerPhases[i] = 0;
                 }
                 updateFrames();
             }
             moving = 0;
-            layoutStops();
+            fall();
             if (steps > 0 && !tryMove(lastDir)) steps = 0;
-            if (steps == 0 && (flags & 2) == 0) flags = stepCosts[base + 3];
+            if (steps == 0 && (flags & 2) == 0) flags = typeData[base + 3];
         } else if ((flags & 1) != 0) {
-            for (int i = phaseBuf.length + moving; (i -= 2) >= 0;) {
-                phaseBuf[i] += 4;
-                if (phaseBuf[i] >= cycles[frameHist[i]].length) phaseBuf[i] = 0;
+            for (int i = layerPhases.length + moving; (i -= 2) >= 0;) {
+                layerPhases[i] += 4;
+                if (layerPhases[i] >= cycles[layerCycles[i]].length) layerPhases[i] = 0;
             }
             updateFrames();
         }
@@ -272,26 +272,26 @@ public final class Actor {
 
     protected final void updateFrames() {
         int id = -1;
-        for (int i = 0, n = phaseBuf.length >> 1; --n >= 0;) {
-            byte seq = cycles[frameHist[(n << 1) + moving]][dir + phaseBuf[(n << 1) + moving]];
+        for (int i = 0, n = layerPhases.length >> 1; --n >= 0;) {
+            byte seq = cycles[layerCycles[(n << 1) + moving]][dir + layerPhases[(n << 1) + moving]];
             if (seq == -1) {
                 frameIdx[n] = -1;
             } else {
-                frameIdx[n] = (byte)(stepCosts[typeIndex * 6 + 5] + seq);
+                frameIdx[n] = (byte)(typeData[typeIndex * 6 + 5] + seq);
             }
         }
     }
 
-    protected final void claimTile(int tileIdx) {
-        if (LevelEngine.tasks[tileIdx].cursor == LevelEngine.tasks[tileIdx].frames.length) {
-            LevelEngine.tasks[tileIdx].cursor = 0;
+    protected final void startTask(int task) {
+        if (LevelEngine.tasks[task].cursor == LevelEngine.tasks[task].frames.length) {
+            LevelEngine.tasks[task].cursor = 0;
         }
-        if (LevelEngine.tasks[tileIdx].cursor == 0) {
-            pending.insertAt(tileIdx, pending.size);
+        if (LevelEngine.tasks[task].cursor == 0) {
+            pending.insertAt(task, pending.size);
         }
     }
 
-    protected final int findCell(int mode, int target) {
+    protected final int findInFront(int mode, int target) {
         int base = typeIndex * 6;
         int col = this.col;
         int row = this.row;
@@ -320,10 +320,10 @@ public final class Actor {
                     for (int i = block.queue.size; --i >= 0;) {
                         int otherId = block.queue.items[i];
                         Actor other = LevelEngine.tileTable[otherId];
-                        if (offset <= other.offset && offset + stepCosts[base + 0] > other.offset
-                                || offset < other.offset + stepCosts[other.typeIndex * 6 + 0]
-                                && offset + stepCosts[base + 0] > other.offset + stepCosts[other.typeIndex * 6 + 0]
-                                || offset > other.offset && offset + stepCosts[base + 0] <= other.offset + stepCosts[other.typeIndex * 6 + 0]) {
+                        if (offset <= other.offset && offset + typeData[base + 0] > other.offset
+                                || offset < other.offset + typeData[other.typeIndex * 6 + 0]
+                                && offset + typeData[base + 0] > other.offset + typeData[other.typeIndex * 6 + 0]
+                                || offset > other.offset && offset + typeData[base + 0] <= other.offset + typeData[other.typeIndex * 6 + 0]) {
                             switch (mode) {
                                 case 1: if (other.typeIndex == target) return otherId; break;
                                 case 2: if (otherId == target) return otherId; break;
@@ -353,7 +353,7 @@ public final class Actor {
                         int n = LevelEngine.codeParts[kindIdx].length;
                         int pos = LevelEngine.codeWidths[kindIdx];
                         int i = 0;
-                        while (i < n && pos < offset + stepCosts[base + 0]) {
+                        while (i < n && pos < offset + typeData[base + 0]) {
                             int tileIdx = LevelEngine.codeParts[kindIdx][i] & 0xFF;
                             if (tileIdx == target && pos + LevelEngine.codeTable[tileIdx * 6 + 3] == offset) return 0;
                             pos += LevelEngine.codeTable[tileIdx * 6 + 3] & 0xFF;
@@ -373,7 +373,7 @@ public final class Actor {
                             if (col != other.col && (col < other.col ? subCol <= other.subCol : subCol >= other.subCol)) continue;
                             if (row != other.row && (row < other.row ? subRow <= other.subRow : subRow >= other.subRow)) continue;
                             int dist = offset - other.offset;
-                            if (dist < -stepCosts[base + 0] || dist > stepCosts[other.typeIndex * 6 + 0]) continue;
+                            if (dist < -typeData[base + 0] || dist > typeData[other.typeIndex * 6 + 0]) continue;
                             return otherId;
                         }
                     }
@@ -384,7 +384,7 @@ public final class Actor {
     }
 
     // Finds the highest surface under the actor and lets it fall onto it.
-    private final void layoutStops() {
+    private final void fall() {
         baseIdx = typeIndex * 6;
         stopLimit = -999;
         int i = cellIds.length;
@@ -398,7 +398,7 @@ public final class Actor {
                 entryOffset = (LevelEngine.codeParts[tileIdx][t] & 0xFF) * 6;
                 segLen = LevelEngine.codeTable[entryOffset + 3] & 0xFF;
                 segType = LevelEngine.codeTable[entryOffset + 4];
-                if (runningPos < offset + stepCosts[baseIdx + 0] || segType == -2) {
+                if (runningPos < offset + typeData[baseIdx + 0] || segType == -2) {
                     if (segType != -2) {
                         segFlag = LevelEngine.codeTable[entryOffset + 5];
                         segDist = segLen;
@@ -430,7 +430,7 @@ public final class Actor {
                         if (runningPos + segDist > stopLimit) stopLimit = runningPos + segDist;
                     }
                 } else {
-                    if (runningPos < offset + pauseTicks + stepCosts[baseIdx + 0]) {
+                    if (runningPos < offset + dz + typeData[baseIdx + 0]) {
                         stopLimit = -999;
                         i = -1;
                     }
@@ -447,10 +447,10 @@ public final class Actor {
                     if (otherId != id) {
                         Actor other = LevelEngine.tileTable[otherId];
                         if ((other.flags & 8) == 0) {
-                            if (other.offset > offset + stepCosts[baseIdx + 0]) break;
+                            if (other.offset > offset + typeData[baseIdx + 0]) break;
                             if ((other.col >= col || other.subCol > subCol) && (other.col <= col || other.subCol < subCol) &&
                                 (other.row >= row || other.subRow > subRow) && (other.row <= row || other.subRow < subRow)) {
-                                otherEnd = other.offset + stepCosts[other.typeIndex * 6 + 0];
+                                otherEnd = other.offset + typeData[other.typeIndex * 6 + 0];
                                 if (offset > other.offset && otherEnd > stopLimit) stopLimit = otherEnd;
                             }
                         }
@@ -461,16 +461,16 @@ public final class Actor {
         }
         if ((flags & 0x20) == 0) {
             if (stopLimit == -999) {
-                pauseTicks -= 4;
+                dz -= 4;
                 stopLimit = offset;
             } else {
                 if (stopLimit <= offset) {
-                    pauseTicks -= 4;
-                    offset += pauseTicks;
+                    dz -= 4;
+                    offset += dz;
                 }
                 if (stopLimit >= offset) {
                     offset = stopLimit;
-                    pauseTicks = 0;
+                    dz = 0;
                 }
             }
         }
@@ -480,16 +480,16 @@ public final class Actor {
         switch (moving) {
             case 0:
                 if ((flags & 2) != 0) {
-                    for (int i = phaseBuf.length + moving; (i -= 2) >= 0;) {
-                        phaseBuf[i] += 4;
-                        if (phaseBuf[i] >= cycles[frameHist[i]].length) phaseBuf[i] = 0;
+                    for (int i = layerPhases.length + moving; (i -= 2) >= 0;) {
+                        layerPhases[i] += 4;
+                        if (layerPhases[i] >= cycles[layerCycles[i]].length) layerPhases[i] = 0;
                     }
                 }
                 updateFrames();
                 break;
             case 1:
                 advance();
-                layoutStops();
+                fall();
                 break;
         }
         for (int i = pending.size; --i >= 0;) {

@@ -794,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             missionOffsets = null;
             LevelEngine.grid = null;
             LevelEngine.tileTable = null;
-            Actor.sprites = null;
+            Actor.paths = null;
             LevelEngine.frames = null;
             LevelEngine.codeParts = null;
             LevelEngine.codeTable = null;
@@ -918,7 +918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             System.gc();
             graphicsSet = LevelEngine.loadImages(stream, 0);
-            LevelEngine.loadTileGrid(stream);
+            LevelEngine.loadTypeData(stream);
             LevelEngine.loadCodeTables(stream);
             baseObjectCount = LevelEngine.tasks.length;
             stream.close();
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         case 5:
                             if (FrameList.lookup[11] != menus[5][menuSelection]) {
-                                hero.claimTile(10);
+                                hero.startTask(10);
                                 ammo[FrameList.lookup[11]] = FrameList.lookup[12];
                                 FrameList.lookup[11] = menus[5][menuSelection];
                                 updateWeapon();
@@ -1329,19 +1329,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             keyCode = 0;
                             if (FrameList.lookup[12] > 0) {
                                 FrameList.lookup[6] = 2;
-                                hero.claimTile(3);
+                                hero.startTask(3);
                             } else {
-                                hero.claimTile(1);
+                                hero.startTask(1);
                             }
                         } else if (keyCode == 42) {
                             keyCode = 0;
-                            hero.claimTile(2);
-                            hero.claimTile(23);
+                            hero.startTask(2);
+                            hero.startTask(23);
                         }
                         if (hero.moving == 0) {
                             if (keyCode == 48) {
                                 keyCode = 0;
-                                hero.claimTile(12);
+                                hero.startTask(12);
                             } else if (keyCode == 50 || keyCode == 51 || keyCode == -1) {
                                 if (hero.dir != 2) {
                                     hero.dir = 2;
@@ -1385,16 +1385,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             chance = weaponStats[4 + FrameList.lookup[11] * 8 + aimLevel - 2];
                         }
                         if (Math.abs(new Random().nextInt() % 100) <= chance) {
-                            hero.claimTile(4);
+                            hero.startTask(4);
                         } else {
-                            hero.claimTile(9);
+                            hero.startTask(9);
                         }
                     } else if (keyCode == 51 || keyCode == 56 || keyCode == -1 || keyCode == -2) {
                         keyCode = 0;
-                        hero.claimTile(11);
+                        hero.startTask(11);
                     } else if (keyCode == -7) {
                         keyCode = 0;
-                        hero.claimTile(10);
+                        hero.startTask(10);
                     }
                 }
                 if (keyCode == -6) {
@@ -2220,7 +2220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 FrameList.lookup[9] = 2;
             }
-            LevelEngine.tileTable[0].claimTile(15);
+            LevelEngine.tileTable[0].startTask(15);
         } else if (event == 252) {
             if (state == 28) {
                 mapViewed = true;

@@ -95,7 +95,7 @@ public final class LevelEngine {
 
       currentActor = tileTable[actorIndex];
       int offset = currentActor.offset;
-      byte stepCost = Actor.stepCosts[currentActor.typeIndex * 6];
+      byte actorHeight = Actor.typeData[currentActor.typeIndex * 6];
       int insertPos = cells[cell].queue.size;
       int index = insertPos;
 
@@ -111,7 +111,7 @@ public final class LevelEngine {
             if((tileTable[other].flags & 8) == 0 && (tileTable[other].col > currentActor.col || tileTable[other].row > currentActor.row)) {
                insertPos = index;
             }
-         } else if(otherOffset + Actor.stepCosts[tileTable[other].typeIndex * 6] > offset + stepCost) {
+         } else if(otherOffset + Actor.typeData[tileTable[other].typeIndex * 6] > offset + actorHeight) {
             insertPos = index;
          }
       }
@@ -214,9 +214,9 @@ public final class LevelEngine {
       return count;
    }
 
-   protected static final void loadTileGrid(DataInputStream in) throws IOException {
-      Actor.stepCosts = new byte[in.readInt() / 6 * 6];
-      in.readFully(Actor.stepCosts);
+   protected static final void loadTypeData(DataInputStream in) throws IOException {
+      Actor.typeData = new byte[in.readInt() / 6 * 6];
+      in.readFully(Actor.typeData);
       System.gc();
    }
 
@@ -341,7 +341,7 @@ public final class LevelEngine {
    protected static final void loadLevel(String path, int level) throws IOException {
       grid = null;
       tileTable = null;
-      Actor.sprites = (byte[][])null;
+      Actor.paths = (byte[][])null;
       System.gc();
       DataInputStream in = new DataInputStream(canvas.getClass().getResourceAsStream(path));
       in.readInt();
@@ -405,12 +405,12 @@ public final class LevelEngine {
 
       in.readInt();
       int pathCount = in.read();
-      Actor.sprites = new byte[pathCount][];
+      Actor.paths = new byte[pathCount][];
 
       for(int pathIndex = 0; pathIndex < pathCount; ++pathIndex) {
          int points = in.read();
-         Actor.sprites[pathIndex] = new byte[points << 1];
-         in.readFully(Actor.sprites[pathIndex]);
+         Actor.paths[pathIndex] = new byte[points << 1];
+         in.readFully(Actor.paths[pathIndex]);
       }
 
       in.readInt();
@@ -517,7 +517,7 @@ public final class LevelEngine {
          currentActor = tileTable[focusUnit];
          viewCol = currentActor.col;
          viewRow = currentActor.row;
-         viewLayer = currentActor.offset + Actor.stepCosts[currentActor.typeIndex * 6];
+         viewLayer = currentActor.offset + Actor.typeData[currentActor.typeIndex * 6];
          offsetX = currentActor.subCol;
          offsetY = currentActor.subRow;
       } else {
@@ -606,7 +606,7 @@ public final class LevelEngine {
                      int subCol = currentActor.subCol;
                      int subRow = currentActor.subRow;
                      int firstFrame = currentActor.frameIdx[0] & 255;
-                     byte stepCost = Actor.stepCosts[currentActor.typeIndex * 6];
+                     byte actorHeight = Actor.typeData[currentActor.typeIndex * 6];
 
                      // draw the tile parts that lie below this actor
                      for(int part = partIndex; part < stackHeight; ++part) {
@@ -614,7 +614,7 @@ public final class LevelEngine {
                         tileOffset = curCell * 6;
                         curHeight = codeTable[tileOffset + 3] & 255;
                         curFrame = codeTable[tileOffset];
-                        if(height + curHeight >= actorOffset + stepCost) {
+                        if(height + curHeight >= actorOffset + actorHeight) {
                            break;
                         }
 
@@ -742,9 +742,9 @@ public final class LevelEngine {
             }
 
             if(tileTable[actorIndex].steps == 0) {
-               int point = (start + script.tag) % (Actor.sprites[path].length >> 1);
-               byte targetCol = Actor.sprites[path][point << 1];
-               byte targetRow = Actor.sprites[path][(point << 1) + 1];
+               int point = (start + script.tag) % (Actor.paths[path].length >> 1);
+               byte targetCol = Actor.paths[path][point << 1];
+               byte targetRow = Actor.paths[path][(point << 1) + 1];
                if(targetCol - tileTable[actorIndex].col < 0) {
                   tileTable[actorIndex].dir = 3;
                   tileTable[actorIndex].steps = tileTable[actorIndex].col - targetCol;
@@ -773,7 +773,7 @@ public final class LevelEngine {
                   ++script.tag;
                }
 
-               if(script.tag >= Actor.sprites[path].length >> 1) {
+               if(script.tag >= Actor.paths[path].length >> 1) {
                   ++script.cursor;
                   script.tag = -1;
                   tileTable[actorIndex].steps = -1;
@@ -900,8 +900,8 @@ public final class LevelEngine {
 
             while(--actor >= 0) {
                if(tileTable[actor].typeIndex == type) {
-                  tileTable[actor].frameHist[op[2]] = op[3];
-                  tileTable[actor].phaseBuf[op[2]] = 0;
+                  tileTable[actor].layerCycles[op[2]] = op[3];
+                  tileTable[actor].layerPhases[op[2]] = 0;
                   tileTable[actor].updateFrames();
                }
             }
@@ -949,7 +949,7 @@ public final class LevelEngine {
          }
          case 23: {
             int target = resolveOperand(op[1]);
-            tileTable[target].phaseBuf[(op[2] << 1) + tileTable[target].moving] = (byte)(op[3] << 2);
+            tileTable[target].layerPhases[(op[2] << 1) + tileTable[target].moving] = (byte)(op[3] << 2);
             tileTable[target].updateFrames();
             ++script.cursor;
             continue;
@@ -995,7 +995,7 @@ public final class LevelEngine {
             continue;
          }
          case 28: {
-            int found = tileTable[actorIndex].findCell(1, op[1] & 255);
+            int found = tileTable[actorIndex].findInFront(1, op[1] & 255);
             if(found >= 0) {
                FrameList.lookup[255] = (byte)found;
             } else {
@@ -1014,7 +1014,7 @@ public final class LevelEngine {
          }
          case 30: {
             int target = resolveOperand(op[1]);
-            if(tileTable[target].phaseBuf[0] != (op[2] & 255) << 2) {
+            if(tileTable[target].layerPhases[0] != (op[2] & 255) << 2) {
                script.bufferLen = 1;
             }
 
@@ -1044,7 +1044,7 @@ public final class LevelEngine {
             continue;
          case 35: {
             int target = resolveOperand(op[1]);
-            int found = tileTable[target].findCell(2, op[2] & 255);
+            int found = tileTable[target].findInFront(2, op[2] & 255);
             if(found >= 0) {
                FrameList.lookup[255] = (byte)found;
             } else {
@@ -1188,8 +1188,8 @@ public final class LevelEngine {
          case 45: {
             int target = resolveOperand(op[1]);
             int value = resolveOperand(op[3]);
-            tileTable[target].frameHist[op[2]] = (byte)value;
-            tileTable[target].phaseBuf[op[2]] = 0;
+            tileTable[target].layerCycles[op[2]] = (byte)value;
+            tileTable[target].layerPhases[op[2]] = 0;
             ++script.cursor;
             continue;
          }
@@ -1301,7 +1301,7 @@ public final class LevelEngine {
             currentActor = tileTable[from];
             int col = currentActor.col;
             int row = currentActor.row;
-            int fromHeight = currentActor.offset + Actor.stepCosts[currentActor.typeIndex * 6];
+            int fromHeight = currentActor.offset + Actor.typeData[currentActor.typeIndex * 6];
             currentActor = tileTable[to];
             int toCol = currentActor.col;
             int toRow = currentActor.row;
@@ -1313,7 +1313,7 @@ public final class LevelEngine {
                continue;
             }
 
-            int toHeight = currentActor.offset + Actor.stepCosts[currentActor.typeIndex * 6];
+            int toHeight = currentActor.offset + Actor.typeData[currentActor.typeIndex * 6];
             int rise = toHeight - fromHeight;
             int absDx;
             int stepX;
@@ -1365,7 +1365,7 @@ public final class LevelEngine {
 
                         for(int entry = 0; entry < count; ++entry) {
                            currentActor = tileTable[cells[cellIndex].queue.items[entry]];
-                           if((currentActor.flags & 8) == 0 && currentActor.offset + Actor.stepCosts[currentActor.typeIndex * 6] > lineHeight) {
+                           if((currentActor.flags & 8) == 0 && currentActor.offset + Actor.typeData[currentActor.typeIndex * 6] > lineHeight) {
                               script.bufferLen = 1;
                               break trace;
                            }
@@ -1406,7 +1406,7 @@ public final class LevelEngine {
 
                         for(int entry = 0; entry < count; ++entry) {
                            currentActor = tileTable[cells[cellIndex].queue.items[entry]];
-                           if((currentActor.flags & 8) == 0 && currentActor.offset + Actor.stepCosts[currentActor.typeIndex * 6] > lineHeight) {
+                           if((currentActor.flags & 8) == 0 && currentActor.offset + Actor.typeData[currentActor.typeIndex * 6] > lineHeight) {
                               script.bufferLen = 1;
                               break scan;
                            }
@@ -1474,7 +1474,7 @@ public final class LevelEngine {
          }
          case 72: {
             int target = resolveOperand(op[1]);
-            FrameList.lookup[255] = tileTable[target].frameHist[op[2]];
+            FrameList.lookup[255] = tileTable[target].layerCycles[op[2]];
             ++script.cursor;
             continue;
          }
@@ -1485,7 +1485,7 @@ public final class LevelEngine {
             continue;
          }
          case 76:
-            if(tileTable[actorIndex].findCell(3, op[1] & 255) < 0) {
+            if(tileTable[actorIndex].findInFront(3, op[1] & 255) < 0) {
                script.bufferLen = 1;
             }
 

@@ -39,7 +39,7 @@ public class EngineRulesTest {
         assertEquals(12, LevelEngine.mapWidth);
         assertEquals(12, LevelEngine.mapHeight);
         assertEquals(6, LevelEngine.tileTable.length);
-        assertEquals(2, Actor.sprites.length);
+        assertEquals(2, Actor.paths.length);
         Actor target = LevelEngine.tileTable[5];
         assertEquals(3, target.typeIndex);
         assertEquals(9, target.col);

@@ -69,7 +69,7 @@ public class MissionTest {
         assertEquals("the body is hidden", 0, actor(GUARD).cellIds.length);
 
         Phone.place(PATROL, 2, 5, 2);                                  // a guard in sight
-        actor(PATROL).claimTile(16);
+        actor(PATROL).startTask(16);
         Thread.sleep(500);
         assertEquals("a disguised hero is left alone", 0, FrameList.lookup[0]);
         Phone.press(Phone.LEFT_SOFT, Phone.SELECT, Phone.DOWN, Phone.SELECT);   // the pistol

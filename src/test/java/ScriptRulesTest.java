@@ -123,10 +123,10 @@ public class ScriptRulesTest {
         assertEquals(0, LevelEngine.tileTable[3].pending.size);
 
         Actor hero = LevelEngine.tileTable[0];
-        hero.claimTile(10);                              // lower the weapon: removes itself when done
+        hero.startTask(10);                              // lower the weapon: removes itself when done
         hero.tick();
         assertEquals(0, hero.pending.size);
-        hero.claimTile(10);
+        hero.startTask(10);
         assertEquals("an ended task starts again", 1, hero.pending.size);
     }
 

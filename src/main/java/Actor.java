@@ -150,7 +150,7 @@ public final class Actor {
                         int otherId = block.queue.items[i];
                         Actor other;
                         if (otherId == id) continue;
-                        other = LevelEngine.tileTable[otherId];
+                        other = LevelEngine.actors[otherId];
                         boolean collides = true;
                         int dist = offset - other.offset;
                         if (dist > -typeData[base + 0] && dist < typeData[other.typeIndex * 6 + 0] && (other.flags & 8) == 0) {
@@ -319,7 +319,7 @@ public final class Actor {
                     Block block = LevelEngine.cells[LevelEngine.findCell(idx)];
                     for (int i = block.queue.size; --i >= 0;) {
                         int otherId = block.queue.items[i];
-                        Actor other = LevelEngine.tileTable[otherId];
+                        Actor other = LevelEngine.actors[otherId];
                         if (offset <= other.offset && offset + typeData[base + 0] > other.offset
                                 || offset < other.offset + typeData[other.typeIndex * 6 + 0]
                                 && offset + typeData[base + 0] > other.offset + typeData[other.typeIndex * 6 + 0]
@@ -368,7 +368,7 @@ public final class Actor {
                         for (int i = block.queue.size; --i >= 0;) {
                             int otherId = block.queue.items[i];
                             if (id == otherId) continue;
-                            Actor other = LevelEngine.tileTable[otherId];
+                            Actor other = LevelEngine.actors[otherId];
                             if ((mode == 1 ? other.typeIndex != target : otherId != target)) continue;
                             if (col != other.col && (col < other.col ? subCol <= other.subCol : subCol >= other.subCol)) continue;
                             if (row != other.row && (row < other.row ? subRow <= other.subRow : subRow >= other.subRow)) continue;
@@ -445,7 +445,7 @@ public final class Actor {
                 while (si < otherCount) {
                     int otherId = block.queue.items[si];
                     if (otherId != id) {
-                        Actor other = LevelEngine.tileTable[otherId];
+                        Actor other = LevelEngine.actors[otherId];
                         if ((other.flags & 8) == 0) {
                             if (other.offset > offset + typeData[baseIdx + 0]) break;
                             if ((other.col >= col || other.subCol > subCol) && (other.col <= col || other.subCol < subCol) &&

@@ -771,9 +771,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         FrameList.lookup[38] = 0;
         FrameList.lookup[39] = 0;
-        int i = LevelEngine.tileTable.length;
+        int i = LevelEngine.actors.length;
         while (--i >= 0) {
-            int type = LevelEngine.tileTable[i].typeIndex;
+            int type = LevelEngine.actors[i].typeIndex;
             if (type == 3) {
                 FrameList.lookup[38]++;
                 continue;
@@ -793,7 +793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             missionTexts = null;
             missionOffsets = null;
             LevelEngine.grid = null;
-            LevelEngine.tileTable = null;
+            LevelEngine.actors = null;
             Actor.paths = null;
             LevelEngine.frames = null;
             LevelEngine.codeParts = null;
@@ -1321,7 +1321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 5:
-                hero = LevelEngine.tileTable[0];
+                hero = LevelEngine.actors[0];
                 aimLevel = FrameList.lookup[8];
                 if (LevelEngine.activeSlot >= 0) {
                     if (aimLevel == 0) {
@@ -2220,7 +2220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 FrameList.lookup[9] = 2;
             }
-            LevelEngine.tileTable[0].startTask(15);
+            LevelEngine.actors[0].startTask(15);
         } else if (event == 252) {
             if (state == 28) {
                 mapViewed = true;
@@ -2297,18 +2297,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         timer = -1;
         LevelEngine.updateUnits();
         state = 5;
-        FrameList.lookup[44] = (byte) LevelEngine.tileTable.length;
-        int actor = LevelEngine.tileTable.length;
+        FrameList.lookup[44] = (byte) LevelEngine.actors.length;
+        int actor = LevelEngine.actors.length;
         while (--actor > 2) {
-            hero = LevelEngine.tileTable[actor];
+            hero = LevelEngine.actors[actor];
             if (hero.typeIndex == 3 || hero.typeIndex == 9 || hero.typeIndex == 17 || hero.typeIndex == 13 || hero.typeIndex == 15 || hero.typeIndex == 28 || hero.typeIndex == 25) {
                 FrameList.lookup[5] = (byte) (actor + 1);
                 break;
             }
         }
-        actor = LevelEngine.tileTable.length;
+        actor = LevelEngine.actors.length;
         while (--actor > 2) {
-            hero = LevelEngine.tileTable[actor];
+            hero = LevelEngine.actors[actor];
             if (hero.typeIndex == 3 || hero.typeIndex == 9 || hero.typeIndex == 17 || hero.typeIndex == 13 || hero.typeIndex == 15 || hero.typeIndex == 28 || hero.typeIndex == 25
                     || hero.typeIndex == 12) {
                 FrameList.lookup[45] = (byte) (actor + 1);

@@ -29,7 +29,7 @@ public final class LevelEngine {
    public static int mapHeight;
    public static int activeSlot = -1;
    private static int maxSpan;
-   public static Actor[] tileTable;
+   public static Actor[] actors;
    private static byte[] spriteData;
    private static Image[] spriteImages;
    private static byte[] argLengths;
@@ -44,7 +44,7 @@ public final class LevelEngine {
    static int depthSpan;
    static int startCol;
    static int startRow;
-   private static int idx;
+   private static int lineStep;
    static int screenScanX;
    static int screenY;
    static int hitCount;
@@ -93,7 +93,7 @@ public final class LevelEngine {
          grid[slot] = -2;
       }
 
-      currentActor = tileTable[actorIndex];
+      currentActor = actors[actorIndex];
       int offset = currentActor.offset;
       byte actorHeight = Actor.typeData[currentActor.typeIndex * 6];
       int insertPos = cells[cell].queue.size;
@@ -106,12 +106,12 @@ public final class LevelEngine {
             return -1;
          }
 
-         int otherOffset = tileTable[other].offset;
+         int otherOffset = actors[other].offset;
          if(otherOffset == offset) {
-            if((tileTable[other].flags & 8) == 0 && (tileTable[other].col > currentActor.col || tileTable[other].row > currentActor.row)) {
+            if((actors[other].flags & 8) == 0 && (actors[other].col > currentActor.col || actors[other].row > currentActor.row)) {
                insertPos = index;
             }
-         } else if(otherOffset + Actor.typeData[tileTable[other].typeIndex * 6] > offset + actorHeight) {
+         } else if(otherOffset + Actor.typeData[actors[other].typeIndex * 6] > offset + actorHeight) {
             insertPos = index;
          }
       }
@@ -138,11 +138,11 @@ public final class LevelEngine {
          tasks[index] = oldTasks[index];
       }
 
-      if(tileTable != null) {
-         int actor = tileTable.length;
+      if(actors != null) {
+         int actor = actors.length;
 
          while(--actor >= 0) {
-            tileTable[actor].pending = new IntList(0);
+            actors[actor].pending = new IntList(0);
          }
       }
 
@@ -340,7 +340,7 @@ public final class LevelEngine {
 
    protected static final void loadLevel(String path, int level) throws IOException {
       grid = null;
-      tileTable = null;
+      actors = null;
       Actor.paths = (byte[][])null;
       System.gc();
       DataInputStream in = new DataInputStream(canvas.getClass().getResourceAsStream(path));
@@ -358,7 +358,7 @@ public final class LevelEngine {
       mapWidth = in.read();
       mapHeight = in.read();
       diagStep = -mapWidth + 1;
-      idx = mapWidth * 7 + mapWidth - 7;
+      lineStep = mapWidth * 7 + mapWidth - 7;
       grid = new byte[mapWidth * mapHeight];
       in.readFully(grid);
       maxSpan = -999;
@@ -381,22 +381,22 @@ public final class LevelEngine {
          }
       }
 
-      tileTable = new Actor[in.readInt() / 4];
+      actors = new Actor[in.readInt() / 4];
 
-      for(int actor = 0; actor < tileTable.length; ++actor) {
+      for(int actor = 0; actor < actors.length; ++actor) {
          int type = in.read();
          int col = in.read();
          int row = in.read();
          byte offset = in.readByte();
-         tileTable[actor] = new Actor();
-         tileTable[actor].init(col, row, offset, actor, type);
+         actors[actor] = new Actor();
+         actors[actor].init(col, row, offset, actor, type);
       }
 
       cellCount = 0;
-      int actor = tileTable.length;
+      int actor = actors.length;
 
       while(--actor >= 0) {
-         currentActor = tileTable[actor];
+         currentActor = actors[actor];
          byte assigned = (byte)assignCell(actor, currentActor.col + currentActor.row * mapWidth);
          if(assigned >= 0) {
             currentActor.cellIds = new byte[]{assigned};
@@ -421,10 +421,10 @@ public final class LevelEngine {
    }
 
    protected static final void updateUnits() {
-      int actor = tileTable.length;
+      int actor = actors.length;
 
       while(--actor >= 0) {
-         tileTable[actor].tick();
+         actors[actor].tick();
       }
 
    }
@@ -469,7 +469,7 @@ public final class LevelEngine {
 
                   for(int entry = 0; entry < cell.queue.size; ++entry) {
                      int actor = cell.queue.items[entry];
-                     currentActor = tileTable[actor];
+                     currentActor = actors[actor];
                      int type = currentActor.typeIndex;
                      if(GameCanvas.mapViewed || type == 0 || type == 6 || type == 5) {
                         int subCol = currentActor.subCol;
@@ -514,7 +514,7 @@ public final class LevelEngine {
       g.setClip(0, 0, 128, 160);
       g.drawImage(GameCanvas.backgroundImage, 0, 14, 20);
       if(focusUnit >= 0) {
-         currentActor = tileTable[focusUnit];
+         currentActor = actors[focusUnit];
          viewCol = currentActor.col;
          viewRow = currentActor.row;
          viewLayer = currentActor.offset + Actor.typeData[currentActor.typeIndex * 6];
@@ -601,7 +601,7 @@ public final class LevelEngine {
 
                   for(int entry = 0; entry < count; ++entry) {
                      int actor = cell.queue.items[entry];
-                     currentActor = tileTable[actor];
+                     currentActor = actors[actor];
                      int actorOffset = currentActor.offset;
                      int subCol = currentActor.subCol;
                      int subRow = currentActor.subRow;
@@ -696,7 +696,7 @@ public final class LevelEngine {
          startCol = baseCol + rowSpan - 7;
          startRow = baseRow - rowSpan + 7 + 1;
          rowSpan = 15 - rowSpan;
-         gridIndex += idx;
+         gridIndex += lineStep;
          screenScanX -= 180;
          screenY += 6;
       }
@@ -732,42 +732,42 @@ public final class LevelEngine {
             int path = op[1] & 255;
             int start = op[2] & 255;
             if(script.tag == -1) {
-               if(tileTable[actorIndex].steps < 0) {
-                  tileTable[actorIndex].steps = 0;
+               if(actors[actorIndex].steps < 0) {
+                  actors[actorIndex].steps = 0;
                } else {
-                  tileTable[actorIndex].steps = 1;
+                  actors[actorIndex].steps = 1;
                }
 
                script.tag = 0;
             }
 
-            if(tileTable[actorIndex].steps == 0) {
+            if(actors[actorIndex].steps == 0) {
                int point = (start + script.tag) % (Actor.paths[path].length >> 1);
                byte targetCol = Actor.paths[path][point << 1];
                byte targetRow = Actor.paths[path][(point << 1) + 1];
-               if(targetCol - tileTable[actorIndex].col < 0) {
-                  tileTable[actorIndex].dir = 3;
-                  tileTable[actorIndex].steps = tileTable[actorIndex].col - targetCol;
-                  if(!tileTable[actorIndex].tryMove(4)) {
-                     tileTable[actorIndex].steps = 0;
+               if(targetCol - actors[actorIndex].col < 0) {
+                  actors[actorIndex].dir = 3;
+                  actors[actorIndex].steps = actors[actorIndex].col - targetCol;
+                  if(!actors[actorIndex].tryMove(4)) {
+                     actors[actorIndex].steps = 0;
                   }
-               } else if(targetCol - tileTable[actorIndex].col > 0) {
-                  tileTable[actorIndex].dir = 1;
-                  tileTable[actorIndex].steps = targetCol - tileTable[actorIndex].col;
-                  if(!tileTable[actorIndex].tryMove(4)) {
-                     tileTable[actorIndex].steps = 0;
+               } else if(targetCol - actors[actorIndex].col > 0) {
+                  actors[actorIndex].dir = 1;
+                  actors[actorIndex].steps = targetCol - actors[actorIndex].col;
+                  if(!actors[actorIndex].tryMove(4)) {
+                     actors[actorIndex].steps = 0;
                   }
-               } else if(targetRow - tileTable[actorIndex].row < 0) {
-                  tileTable[actorIndex].dir = 2;
-                  tileTable[actorIndex].steps = tileTable[actorIndex].row - targetRow;
-                  if(!tileTable[actorIndex].tryMove(4)) {
-                     tileTable[actorIndex].steps = 0;
+               } else if(targetRow - actors[actorIndex].row < 0) {
+                  actors[actorIndex].dir = 2;
+                  actors[actorIndex].steps = actors[actorIndex].row - targetRow;
+                  if(!actors[actorIndex].tryMove(4)) {
+                     actors[actorIndex].steps = 0;
                   }
-               } else if(targetRow - tileTable[actorIndex].row > 0) {
-                  tileTable[actorIndex].dir = 0;
-                  tileTable[actorIndex].steps = targetRow - tileTable[actorIndex].row;
-                  if(!tileTable[actorIndex].tryMove(4)) {
-                     tileTable[actorIndex].steps = 0;
+               } else if(targetRow - actors[actorIndex].row > 0) {
+                  actors[actorIndex].dir = 0;
+                  actors[actorIndex].steps = targetRow - actors[actorIndex].row;
+                  if(!actors[actorIndex].tryMove(4)) {
+                     actors[actorIndex].steps = 0;
                   }
                } else {
                   ++script.tag;
@@ -776,11 +776,11 @@ public final class LevelEngine {
                if(script.tag >= Actor.paths[path].length >> 1) {
                   ++script.cursor;
                   script.tag = -1;
-                  tileTable[actorIndex].steps = -1;
+                  actors[actorIndex].steps = -1;
                   continue;
                }
 
-               tileTable[actorIndex].updateFrames();
+               actors[actorIndex].updateFrames();
             }
             continue;
          }
@@ -788,13 +788,13 @@ public final class LevelEngine {
             int target = resolveOperand(op[1]);
             int taskKind = resolveOperand(op[2]);
             boolean running = false;
-            int actor = tileTable.length;
+            int actor = actors.length;
 
             while(--actor >= 0) {
-               int entry = tileTable[actor].pending.size;
+               int entry = actors[actor].pending.size;
 
                while(--entry >= 0) {
-                  if(tasks[tileTable[actor].pending.items[entry]].kind == taskKind) {
+                  if(tasks[actors[actor].pending.items[entry]].kind == taskKind) {
                      if(actor == target) {
                         target = -1;
                      }
@@ -810,9 +810,9 @@ public final class LevelEngine {
                   FrameList copy = new FrameList(taskKind);
                   copy.frames = tasks[taskKind].frames;
                   addTask(copy);
-                  tileTable[target].pending.insertAt(tasks.length - 1, tileTable[target].pending.size);
+                  actors[target].pending.insertAt(tasks.length - 1, actors[target].pending.size);
                } else {
-                  tileTable[target].pending.insertAt(taskKind, tileTable[target].pending.size);
+                  actors[target].pending.insertAt(taskKind, actors[target].pending.size);
                   tasks[taskKind].cursor = 0;
                }
             }
@@ -822,7 +822,7 @@ public final class LevelEngine {
          }
          case 3: {
             int target = resolveOperand(op[1]);
-            tileTable[target].releaseCells();
+            actors[target].releaseCells();
             ++script.cursor;
             continue;
          }
@@ -852,10 +852,10 @@ public final class LevelEngine {
             continue;
          case 11: {
             int target = resolveOperand(op[1]);
-            int collider = tileTable[target].findCollider(1, op[2] & 255);
+            int collider = actors[target].findCollider(1, op[2] & 255);
             if(collider < 0) {
                script.bufferLen = 1;
-            } else if(tileTable[collider].typeIndex == 27 && tileTable[collider].frameIdx[0] < 0) {
+            } else if(actors[collider].typeIndex == 27 && actors[collider].frameIdx[0] < 0) {
                script.bufferLen = 1;
             }
 
@@ -863,7 +863,7 @@ public final class LevelEngine {
             continue;
          }
          case 12:
-            if(tileTable[actorIndex].findCollider(2, op[1] & 255) < 0) {
+            if(actors[actorIndex].findCollider(2, op[1] & 255) < 0) {
                script.bufferLen = 1;
             }
 
@@ -896,13 +896,13 @@ public final class LevelEngine {
          }
          case 17: {
             int type = op[1] & 255;
-            int actor = tileTable.length;
+            int actor = actors.length;
 
             while(--actor >= 0) {
-               if(tileTable[actor].typeIndex == type) {
-                  tileTable[actor].layerCycles[op[2]] = op[3];
-                  tileTable[actor].layerPhases[op[2]] = 0;
-                  tileTable[actor].updateFrames();
+               if(actors[actor].typeIndex == type) {
+                  actors[actor].layerCycles[op[2]] = op[3];
+                  actors[actor].layerPhases[op[2]] = 0;
+                  actors[actor].updateFrames();
                }
             }
 
@@ -911,24 +911,24 @@ public final class LevelEngine {
          }
          case 19: {
             int target = resolveOperand(op[1]);
-            if(script.tag == -1 && tileTable[target].steps <= 0) {
+            if(script.tag == -1 && actors[target].steps <= 0) {
                script.tag = 0;
-               tileTable[target].steps = op[3] & 255;
+               actors[target].steps = op[3] & 255;
             }
 
-            if(tileTable[target].steps > 0) {
-               tileTable[target].tryMove(op[2]);
+            if(actors[target].steps > 0) {
+               actors[target].tryMove(op[2]);
             }
 
-            if(tileTable[target].steps == 0) {
+            if(actors[target].steps == 0) {
                ++script.cursor;
                script.tag = -1;
-               tileTable[target].steps = -1;
+               actors[target].steps = -1;
             }
             continue;
          }
          case 21:
-            if(tileTable[actorIndex].findCollider(0, op[1] & 255) < 0) {
+            if(actors[actorIndex].findCollider(0, op[1] & 255) < 0) {
                script.bufferLen = 1;
             }
 
@@ -949,8 +949,8 @@ public final class LevelEngine {
          }
          case 23: {
             int target = resolveOperand(op[1]);
-            tileTable[target].layerPhases[(op[2] << 1) + tileTable[target].moving] = (byte)(op[3] << 2);
-            tileTable[target].updateFrames();
+            actors[target].layerPhases[(op[2] << 1) + actors[target].moving] = (byte)(op[3] << 2);
+            actors[target].updateFrames();
             ++script.cursor;
             continue;
          }
@@ -995,7 +995,7 @@ public final class LevelEngine {
             continue;
          }
          case 28: {
-            int found = tileTable[actorIndex].findInFront(1, op[1] & 255);
+            int found = actors[actorIndex].findInFront(1, op[1] & 255);
             if(found >= 0) {
                FrameList.lookup[255] = (byte)found;
             } else {
@@ -1008,13 +1008,13 @@ public final class LevelEngine {
          case 29: {
             int target = resolveOperand(op[1]);
             int flags = resolveOperand(op[2]);
-            tileTable[target].flags = flags;
+            actors[target].flags = flags;
             ++script.cursor;
             continue;
          }
          case 30: {
             int target = resolveOperand(op[1]);
-            if(tileTable[target].layerPhases[0] != (op[2] & 255) << 2) {
+            if(actors[target].layerPhases[0] != (op[2] & 255) << 2) {
                script.bufferLen = 1;
             }
 
@@ -1044,7 +1044,7 @@ public final class LevelEngine {
             continue;
          case 35: {
             int target = resolveOperand(op[1]);
-            int found = tileTable[target].findInFront(2, op[2] & 255);
+            int found = actors[target].findInFront(2, op[2] & 255);
             if(found >= 0) {
                FrameList.lookup[255] = (byte)found;
             } else {
@@ -1056,7 +1056,7 @@ public final class LevelEngine {
          }
          case 36: {
             int target = resolveOperand(op[1]);
-            if(tileTable[target].dir != op[2]) {
+            if(actors[target].dir != op[2]) {
                script.bufferLen = 1;
             }
 
@@ -1065,13 +1065,13 @@ public final class LevelEngine {
          }
          case 37: {
             int target = resolveOperand(op[1]);
-            FrameList.lookup[op[2] & 255] = (byte)(tileTable[target].col - tileTable[actorIndex].col);
+            FrameList.lookup[op[2] & 255] = (byte)(actors[target].col - actors[actorIndex].col);
             ++script.cursor;
             continue;
          }
          case 38: {
             int target = resolveOperand(op[1]);
-            FrameList.lookup[op[2] & 255] = (byte)(tileTable[target].row - tileTable[actorIndex].row);
+            FrameList.lookup[op[2] & 255] = (byte)(actors[target].row - actors[actorIndex].row);
             ++script.cursor;
             continue;
          }
@@ -1089,9 +1089,9 @@ public final class LevelEngine {
          case 40: {
             int target = resolveOperand(op[1]);
             int dir = resolveOperand(op[2]);
-            if(tileTable[target].dir != dir) {
-               tileTable[target].dir = dir;
-               tileTable[target].updateFrames();
+            if(actors[target].dir != dir) {
+               actors[target].dir = dir;
+               actors[target].updateFrames();
             }
 
             ++script.cursor;
@@ -1101,9 +1101,9 @@ public final class LevelEngine {
             int target = resolveOperand(op[1]);
             if(target == 253) {
                if(focusUnit >= 0) {
-                  cursorX = tileTable[focusUnit].col * 12 + tileTable[focusUnit].subCol;
-                  cursorY = tileTable[focusUnit].row * 12 + tileTable[focusUnit].subRow;
-                  cursorLayer = tileTable[focusUnit].offset;
+                  cursorX = actors[focusUnit].col * 12 + actors[focusUnit].subCol;
+                  cursorY = actors[focusUnit].row * 12 + actors[focusUnit].subRow;
+                  cursorLayer = actors[focusUnit].offset;
                }
 
                focusUnit = -1;
@@ -1122,9 +1122,9 @@ public final class LevelEngine {
             if(script.tag == -1) {
                script.tag = 0;
                if(focusUnit >= 0) {
-                  cursorX = tileTable[focusUnit].col * 12 + tileTable[focusUnit].subCol;
-                  cursorY = tileTable[focusUnit].row * 12 + tileTable[focusUnit].subRow;
-                  cursorLayer = tileTable[focusUnit].offset;
+                  cursorX = actors[focusUnit].col * 12 + actors[focusUnit].subCol;
+                  cursorY = actors[focusUnit].row * 12 + actors[focusUnit].subRow;
+                  cursorLayer = actors[focusUnit].offset;
                }
 
                focusUnit = -1;
@@ -1188,23 +1188,23 @@ public final class LevelEngine {
          case 45: {
             int target = resolveOperand(op[1]);
             int value = resolveOperand(op[3]);
-            tileTable[target].layerCycles[op[2]] = (byte)value;
-            tileTable[target].layerPhases[op[2]] = 0;
+            actors[target].layerCycles[op[2]] = (byte)value;
+            actors[target].layerPhases[op[2]] = 0;
             ++script.cursor;
             continue;
          }
          case 47: {
             int target = resolveOperand(op[1]);
             int taskKind = resolveOperand(op[2]);
-            int entry = tileTable[target].pending.size;
+            int entry = actors[target].pending.size;
 
             while(--entry >= 0) {
-               if(tasks[tileTable[target].pending.items[entry]].kind != taskKind) {
+               if(tasks[actors[target].pending.items[entry]].kind != taskKind) {
                   continue;
                }
 
-               if(--tileTable[target].pending.size - entry > 0) {
-                  System.arraycopy(tileTable[target].pending.items, entry + 1, tileTable[target].pending.items, entry, tileTable[target].pending.size - entry);
+               if(--actors[target].pending.size - entry > 0) {
+                  System.arraycopy(actors[target].pending.items, entry + 1, actors[target].pending.items, entry, actors[target].pending.size - entry);
                }
                break;
             }
@@ -1214,14 +1214,14 @@ public final class LevelEngine {
          }
          case 48: {
             int target = resolveOperand(op[1]);
-            tileTable[target].pending = new IntList(0);
+            actors[target].pending = new IntList(0);
             ++script.cursor;
             continue;
          }
          case 49: {
             int target = resolveOperand(op[1]);
-            if(tileTable[target].steps > 1) {
-               tileTable[target].steps = 1;
+            if(actors[target].steps > 1) {
+               actors[target].steps = 1;
             }
 
             ++script.cursor;
@@ -1229,9 +1229,9 @@ public final class LevelEngine {
          }
          case 50: {
             int target = resolveOperand(op[1]);
-            byte assigned = (byte)assignCell(target, tileTable[target].col + tileTable[target].row * mapWidth);
+            byte assigned = (byte)assignCell(target, actors[target].col + actors[target].row * mapWidth);
             if(assigned >= 0) {
-               tileTable[target].cellIds = new byte[]{assigned};
+               actors[target].cellIds = new byte[]{assigned};
             }
 
             ++script.cursor;
@@ -1240,8 +1240,8 @@ public final class LevelEngine {
          case 51: {
             int target = resolveOperand(op[1]);
             int entry = resolveOperand(op[2]);
-            if(entry < tileTable[target].pending.size) {
-               tasks[tileTable[target].pending.items[entry]].bufferLen = 4;
+            if(entry < actors[target].pending.size) {
+               tasks[actors[target].pending.items[entry]].bufferLen = 4;
             }
 
             ++script.cursor;
@@ -1250,8 +1250,8 @@ public final class LevelEngine {
          case 52: {
             int target = resolveOperand(op[1]);
             int entry = resolveOperand(op[2]);
-            if(entry < tileTable[target].pending.size) {
-               tasks[tileTable[target].pending.items[entry]].bufferLen = 0;
+            if(entry < actors[target].pending.size) {
+               tasks[actors[target].pending.items[entry]].bufferLen = 0;
             }
 
             ++script.cursor;
@@ -1259,26 +1259,26 @@ public final class LevelEngine {
          }
          case 58: {
             int target = resolveOperand(op[1]);
-            tileTable[target].steps = op[3] & 255;
-            tileTable[target].tryMove(op[2]);
+            actors[target].steps = op[3] & 255;
+            actors[target].tryMove(op[2]);
             ++script.cursor;
             continue;
          }
          case 60: {
             int target = resolveOperand(op[1]);
-            FrameList.lookup[op[2] & 255] = (byte)tileTable[target].row;
+            FrameList.lookup[op[2] & 255] = (byte)actors[target].row;
             ++script.cursor;
             continue;
          }
          case 62: {
             int target = resolveOperand(op[1]);
-            FrameList.lookup[op[2] & 255] = (byte)tileTable[target].flags;
+            FrameList.lookup[op[2] & 255] = (byte)actors[target].flags;
             ++script.cursor;
             continue;
          }
          case 64: {
             int target = resolveOperand(op[1]);
-            FrameList.lookup[op[2] & 255] = (byte)tileTable[target].typeIndex;
+            FrameList.lookup[op[2] & 255] = (byte)actors[target].typeIndex;
             ++script.cursor;
             continue;
          }
@@ -1298,11 +1298,11 @@ public final class LevelEngine {
             int from = resolveOperand(op[1]);
             int to = resolveOperand(op[2]);
             byte range = FrameList.lookup[op[3] & 255];
-            currentActor = tileTable[from];
+            currentActor = actors[from];
             int col = currentActor.col;
             int row = currentActor.row;
             int fromHeight = currentActor.offset + Actor.typeData[currentActor.typeIndex * 6];
-            currentActor = tileTable[to];
+            currentActor = actors[to];
             int toCol = currentActor.col;
             int toRow = currentActor.row;
             int dx = toCol - col;
@@ -1364,7 +1364,7 @@ public final class LevelEngine {
                         int count = cells[cellIndex].queue.size;
 
                         for(int entry = 0; entry < count; ++entry) {
-                           currentActor = tileTable[cells[cellIndex].queue.items[entry]];
+                           currentActor = actors[cells[cellIndex].queue.items[entry]];
                            if((currentActor.flags & 8) == 0 && currentActor.offset + Actor.typeData[currentActor.typeIndex * 6] > lineHeight) {
                               script.bufferLen = 1;
                               break trace;
@@ -1405,7 +1405,7 @@ public final class LevelEngine {
                         int count = cells[cellIndex].queue.size;
 
                         for(int entry = 0; entry < count; ++entry) {
-                           currentActor = tileTable[cells[cellIndex].queue.items[entry]];
+                           currentActor = actors[cells[cellIndex].queue.items[entry]];
                            if((currentActor.flags & 8) == 0 && currentActor.offset + Actor.typeData[currentActor.typeIndex * 6] > lineHeight) {
                               script.bufferLen = 1;
                               break scan;
@@ -1456,8 +1456,8 @@ public final class LevelEngine {
          }
          case 70: {
             int target = resolveOperand(op[1]);
-            if(op[2] < tileTable[target].pending.size) {
-               FrameList.lookup[255] = (byte)tasks[tileTable[target].pending.items[op[2]]].kind;
+            if(op[2] < actors[target].pending.size) {
+               FrameList.lookup[255] = (byte)tasks[actors[target].pending.items[op[2]]].kind;
             } else {
                FrameList.lookup[255] = -1;
             }
@@ -1468,24 +1468,24 @@ public final class LevelEngine {
          case 71: {
             int target = resolveOperand(op[1]);
             int type = resolveOperand(op[2]);
-            tileTable[target].init(tileTable[target].col, tileTable[target].row, tileTable[target].offset, tileTable[target].id, type);
+            actors[target].init(actors[target].col, actors[target].row, actors[target].offset, actors[target].id, type);
             ++script.cursor;
             continue;
          }
          case 72: {
             int target = resolveOperand(op[1]);
-            FrameList.lookup[255] = tileTable[target].layerCycles[op[2]];
+            FrameList.lookup[255] = actors[target].layerCycles[op[2]];
             ++script.cursor;
             continue;
          }
          case 73: {
             int target = resolveOperand(op[1]);
-            tileTable[target].speed = op[2];
+            actors[target].speed = op[2];
             ++script.cursor;
             continue;
          }
          case 76:
-            if(tileTable[actorIndex].findInFront(3, op[1] & 255) < 0) {
+            if(actors[actorIndex].findInFront(3, op[1] & 255) < 0) {
                script.bufferLen = 1;
             }
 
@@ -1493,10 +1493,10 @@ public final class LevelEngine {
             continue;
          case 77: {
             int target = resolveOperand(op[1]);
-            int index = tileTable[target].cellIds.length;
+            int index = actors[target].cellIds.length;
 
             while(--index >= 0) {
-               if(cells[tileTable[target].cellIds[index]].queue.size > 1) {
+               if(cells[actors[target].cellIds[index]].queue.size > 1) {
                   script.bufferLen = 1;
                   break;
                }

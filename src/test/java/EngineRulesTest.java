@@ -38,9 +38,9 @@ public class EngineRulesTest {
         assertEquals(24, LevelEngine.tasks[base].kind);
         assertEquals(12, LevelEngine.mapWidth);
         assertEquals(12, LevelEngine.mapHeight);
-        assertEquals(6, LevelEngine.tileTable.length);
+        assertEquals(6, LevelEngine.actors.length);
         assertEquals(2, Actor.paths.length);
-        Actor target = LevelEngine.tileTable[5];
+        Actor target = LevelEngine.actors[5];
         assertEquals(3, target.typeIndex);
         assertEquals(9, target.col);
         assertEquals(8, target.row);
@@ -51,7 +51,7 @@ public class EngineRulesTest {
     @Test
     public void stepsStopAtWallsTheMapsEdgeAndSolidActorsButNotAtLowOnes() throws Exception {
         stage("/s1.dat", 1);
-        Actor hero = LevelEngine.tileTable[0];
+        Actor hero = LevelEngine.actors[0];
         assertEquals("floor", 0, hero.probeCell(2, 1, 2));
         assertEquals("wall", -999, hero.probeCell(2, 0, 2));
         assertEquals("off the map", -999, hero.probeCell(-1, 2, 3));

@@ -10,7 +10,7 @@ public class MissionTest {
     static final int HERO = 0, EXIT = 1, GUARD = 3, PATROL = 4, TARGET = 5;
 
     static Actor actor(int index) {
-        return LevelEngine.tileTable[index];
+        return LevelEngine.actors[index];
     }
 
     /** Keeps the guards away from the hero: their watch and patrols are dropped. */

@@ -105,7 +105,7 @@ final class Phone {
         synchronized (done) {
             GameMidlet.display.callSerially(new Runnable() {
                 public void run() {
-                    Actor actor = LevelEngine.tileTable[index];
+                    Actor actor = LevelEngine.actors[index];
                     actor.releaseCells();
                     actor.col = col;
                     actor.row = row;

@@ -81,7 +81,7 @@ public class PlayTest {
         Image screen = Phone.screen();
         assertEquals(HUD, Phone.pixel(screen, 5, 1));
         assertEquals(HEALTH, Phone.pixel(screen, 25, 6));
-        Actor hero = LevelEngine.tileTable[0];
+        Actor hero = LevelEngine.actors[0];
         assertEquals(2, hero.col);
         Phone.press(Phone.RIGHT);
         assertEquals("the first press turns", 1, hero.dir);

@@ -80,7 +80,7 @@ public class ScriptRulesTest {
         LevelEngine.runScript(0, wait);
         assertEquals(1, FrameList.lookup[3]);
 
-        Actor hero = LevelEngine.tileTable[0];
+        Actor hero = LevelEngine.actors[0];
         FrameList walk = task(19, 254, 1, 2, 14, 3, 5);
         LevelEngine.runScript(0, walk);
         for (int tick = 0; tick < 30 && FrameList.lookup[3] != 5; tick++) {
@@ -96,7 +96,7 @@ public class ScriptRulesTest {
     public void sightNeedsRangeAndNoWallBetween() throws Exception {
         FrameList.lookup[24] = 6;
         int[] sees = {67, 0, 3, 24, 9, 14, 3, 1, 10};
-        Actor guard = LevelEngine.tileTable[3];
+        Actor guard = LevelEngine.actors[3];
         Phone.place(0, 4, 2, 0);
         Phone.place(3, 4, 6, 0);
         assertEquals("the wall at (4,4) is between", 0, run(0, 0, sees));
@@ -111,18 +111,18 @@ public class ScriptRulesTest {
     public void tasksStartOnceCopyForASecondActorAndStopWhenRemoved() {
         int patrol = base + 1;
         LevelEngine.runScript(-1, task(2, 3, patrol));
-        assertEquals(1, LevelEngine.tileTable[3].pending.size);
+        assertEquals(1, LevelEngine.actors[3].pending.size);
         LevelEngine.runScript(-1, task(2, 3, patrol));
-        assertEquals("not twice on one actor", 1, LevelEngine.tileTable[3].pending.size);
+        assertEquals("not twice on one actor", 1, LevelEngine.actors[3].pending.size);
         int tasks = LevelEngine.tasks.length;
         LevelEngine.runScript(-1, task(2, 4, patrol));
         assertEquals("a copy for another actor", tasks + 1, LevelEngine.tasks.length);
         assertEquals(patrol, LevelEngine.tasks[tasks].kind);
-        assertEquals(tasks, LevelEngine.tileTable[4].pending.items[0]);
+        assertEquals(tasks, LevelEngine.actors[4].pending.items[0]);
         LevelEngine.runScript(-1, task(47, 3, patrol));
-        assertEquals(0, LevelEngine.tileTable[3].pending.size);
+        assertEquals(0, LevelEngine.actors[3].pending.size);
 
-        Actor hero = LevelEngine.tileTable[0];
+        Actor hero = LevelEngine.actors[0];
         hero.startTask(10);                              // lower the weapon: removes itself when done
         hero.tick();
         assertEquals(0, hero.pending.size);

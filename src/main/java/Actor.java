@@ -151,7 +151,6 @@ public final class Actor {
                         Actor other;
                         if (otherId == id) continue;
                         other = LevelEngine.actors[otherId];
-                        boolean collides = true;
                         int dist = offset - other.offset;
                         if (dist > -typeData[base + 0] && dist < typeData[other.typeIndex * 6 + 0] && (other.flags & 8) == 0) {
                             // Pushable actors are shoved in the same direction when possible.
@@ -168,7 +167,6 @@ public final class Actor {
                                 result = other.offset + typeData[other.typeIndex * 6 + 0];
                             }
                         }
-                        if (!collides) return -999;
                     }
                 }
             }
@@ -271,8 +269,7 @@ public final class Actor {
     }
 
     protected final void updateFrames() {
-        int id = -1;
-        for (int i = 0, n = layerPhases.length >> 1; --n >= 0;) {
+        for (int n = layerPhases.length >> 1; --n >= 0;) {
             byte seq = cycles[layerCycles[(n << 1) + moving]][dir + layerPhases[(n << 1) + moving]];
             if (seq == -1) {
                 frameIdx[n] = -1;

@@ -281,10 +281,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         long value = crc ^ 0xffffffffL;
         int end = offset + length;
-        bs[end] = (byte) (int) (value >> 24);
-        bs[end + 1] = (byte) (int) (value >> 16);
-        bs[end + 2] = (byte) (int) (value >> 8);
-        bs[end + 3] = (byte) (int) value;
+        bs[end] = (byte) (value >> 24);
+        bs[end + 1] = (byte) (value >> 16);
+        bs[end + 2] = (byte) (value >> 8);
+        bs[end + 3] = (byte) value;
     }
 
     private static final void writeAdler(byte[] bs, int offset, int length) {
@@ -1069,13 +1069,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final void handleInput() {
         switch (state) {
             case 4:
-                if (keyCode == 50 || keyCode == -1) {
+                if (keyCode == KEY_NUM2 || keyCode == -1) {
                     keyCode = 0;
                     menuSelection = (menuSelection + menus[menuId].length - 1) % menus[menuId].length;
-                } else if (keyCode == 56 || keyCode == -2) {
+                } else if (keyCode == KEY_NUM8 || keyCode == -2) {
                     keyCode = 0;
                     menuSelection = (menuSelection + 1) % menus[menuId].length;
-                } else if (keyCode == 53 || keyCode == -5 || keyCode == -6) {
+                } else if (keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -6) {
                     keyCode = 0;
                     needsRepaint = true;
                     switch (menuId) {
@@ -1325,7 +1325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 aimLevel = FrameList.lookup[8];
                 if (LevelEngine.activeSlot >= 0) {
                     if (aimLevel == 0) {
-                        if (keyCode == 53 || keyCode == -5) {
+                        if (keyCode == KEY_NUM5 || keyCode == -5) {
                             keyCode = 0;
                             if (FrameList.lookup[12] > 0) {
                                 FrameList.lookup[6] = 2;
@@ -1333,16 +1333,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 hero.startTask(1);
                             }
-                        } else if (keyCode == 42) {
+                        } else if (keyCode == KEY_STAR) {
                             keyCode = 0;
                             hero.startTask(2);
                             hero.startTask(23);
                         }
                         if (hero.moving == 0) {
-                            if (keyCode == 48) {
+                            if (keyCode == KEY_NUM0) {
                                 keyCode = 0;
                                 hero.startTask(12);
-                            } else if (keyCode == 50 || keyCode == 51 || keyCode == -1) {
+                            } else if (keyCode == KEY_NUM2 || keyCode == KEY_NUM3 || keyCode == -1) {
                                 if (hero.dir != 2) {
                                     hero.dir = 2;
                                     hero.updateFrames();
@@ -1350,7 +1350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     hero.steps = 1;
                                     hero.tryMove(2);
                                 }
-                            } else if (keyCode == 54 || keyCode == 57 || keyCode == -4) {
+                            } else if (keyCode == KEY_NUM6 || keyCode == KEY_NUM9 || keyCode == -4) {
                                 if (hero.dir != 1) {
                                     hero.dir = 1;
                                     hero.updateFrames();
@@ -1358,7 +1358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     hero.steps = 1;
                                     hero.tryMove(1);
                                 }
-                            } else if (keyCode == 55 || keyCode == 56 || keyCode == -2) {
+                            } else if (keyCode == KEY_NUM7 || keyCode == KEY_NUM8 || keyCode == -2) {
                                 if (hero.dir != 0) {
                                     hero.dir = 0;
                                     hero.updateFrames();
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     hero.steps = 1;
                                     hero.tryMove(0);
                                 }
-                            } else if (keyCode == 49 || keyCode == 52 || keyCode == -3) {
+                            } else if (keyCode == KEY_NUM1 || keyCode == KEY_NUM4 || keyCode == -3) {
                                 if (hero.dir != 3) {
                                     hero.dir = 3;
                                     hero.updateFrames();
@@ -1376,7 +1376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                    } else if (keyCode == 53 || keyCode == -5) {
+                    } else if (keyCode == KEY_NUM5 || keyCode == -5) {
                         keyCode = 0;
                         byte chance = 0;
                         if (aimLevel == 5) {
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             hero.startTask(9);
                         }
-                    } else if (keyCode == 51 || keyCode == 56 || keyCode == -1 || keyCode == -2) {
+                    } else if (keyCode == KEY_NUM3 || keyCode == KEY_NUM8 || keyCode == -1 || keyCode == -2) {
                         keyCode = 0;
                         hero.startTask(11);
                     } else if (keyCode == -7) {
@@ -1405,7 +1405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuSelection = 0;
                     needsRepaint = true;
                     state = 4;
-                } else if (keyCode == 35) {
+                } else if (keyCode == KEY_POUND) {
                     keyCode = 0;
                     state = 13;
                 }
@@ -1420,7 +1420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 24:
             case 26:
             case 31:
-                if (keyCode == 56 || keyCode == -2) {
+                if (keyCode == KEY_NUM8 || keyCode == -2) {
                     keyCode = 0;
                     // While the text is still being revealed, the first press shows the rest of the page.
                     if (state == 15 || state == 16 || state == 17 && !missionStarted) {
@@ -1448,7 +1448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (state == 15 && currentPage == pageCount) {
                         timer = 0;
                     }
-                } else if (keyCode == 50 || keyCode == -1) {
+                } else if (keyCode == KEY_NUM2 || keyCode == -1) {
                     keyCode = 0;
                     if (currentPage > 0) {
                         if (state == 26) {
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 13:
-                if (keyCode == -7 || keyCode == 53 || keyCode == 35) {
+                if (keyCode == -7 || keyCode == KEY_NUM5 || keyCode == KEY_POUND) {
                     keyCode = 0;
                     state = 5;
                 } else if (keyCode == -6) {
@@ -2142,12 +2142,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int drawButton(Graphics graphics, int textIndex, int x, int y, int anchor) {
         layoutText(texts, textOffsets[textIndex], textOffsets[textIndex + 1], 128, 160);
         int height = takeTextHeight();
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= (maxLineWidth >> 1) + 1 + 1;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= maxLineWidth + 2 + 1;
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= height + 2 + 2;
         }
         graphics.setColor(-16777216);

@@ -341,7 +341,7 @@ public final class LevelEngine {
    protected static final void loadLevel(String path, int level) throws IOException {
       grid = null;
       actors = null;
-      Actor.paths = (byte[][])null;
+      Actor.paths = null;
       System.gc();
       DataInputStream in = new DataInputStream(canvas.getClass().getResourceAsStream(path));
       in.readInt();
@@ -586,14 +586,13 @@ public final class LevelEngine {
             int packed = deferred[hit];
             startCol = (packed >> 16 & 255) - 128;
             startRow = (packed >> 24 & 255) - 128;
-            int slot = packed & '\uffff';
+            int slot = packed & 0xffff;
             screenScanX = baseX + (startCol - baseCol) * 24;
             if(screenScanX > -40 && screenScanX < 128) {
                int cellIndex = findCell(slot);
                if(cellIndex >= 0) {
                   Block cell = cells[cellIndex];
                   int kind = cell.kind & 255;
-                  stackHeight = 0;
                   int partIndex = 0;
                   stackHeight = codeParts[kind].length;
                   int height = codeWidths[kind];

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -18,7 +17,7 @@ public class MidiPlayer {
 
     MidiPlayer() {
         this.songNames = null;
-        this.songs = (byte[][])null;
+        this.songs = null;
     }
 
     MidiPlayer(String[] songNames, int[] songSizes) throws Exception {
@@ -54,8 +53,8 @@ public class MidiPlayer {
                             this.song.setLoopCount(this.loopCount);
                         }
                         this.song.start();
-                        MidiPlayer.storeVolume((VolumeControl)((Controllable)this.song).getControl("VolumeControl"));
-                        MidiPlayer.getVolume().setLevel(30);
+                        MidiPlayer.storeVolume((VolumeControl)this.song.getControl("VolumeControl"));
+                        MidiPlayer.getVolume().setLevel(this.outer.defaultVolume);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

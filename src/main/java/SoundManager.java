@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -36,7 +35,7 @@ public class SoundManager {
                 if (i < 999) {
                     players[i] = Manager.createPlayer(is, "audio/midi");
                     players[i].realize();
-                    volumes[i] = (VolumeControl)((Controllable)players[i]).getControl("VolumeControl");
+                    volumes[i] = (VolumeControl)players[i].getControl("VolumeControl");
                     volumes[i].setLevel(100);
                 }
                 is.close();
@@ -62,13 +61,13 @@ public class SoundManager {
     }
 
     public static void stopCurrent() {
-        if (current < 0 || current >= players.length || players[current].getState() != 400) return;
+        if (current < 0 || current >= players.length || players[current].getState() != Player.STARTED) return;
         try {
             players[0].stop();
             players[1].stop();
             players[2].stop();
             players[3].stop();
-            if (players[current].getState() != 400) players[current].setLoopCount(1);
+            if (players[current].getState() != Player.STARTED) players[current].setLoopCount(1);
             current = -1;
         } catch (Exception ignored) { }
     }

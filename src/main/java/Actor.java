@@ -176,7 +176,7 @@ public final class Actor {
         if (result != -999 || kind < 0) return result;
 
         int tileCount = LevelEngine.codeParts[kindIdx].length;
-        int tileOffset = LevelEngine.codeWidths[kindIdx];
+        int tileOffset = LevelEngine.codeBases[kindIdx];
         for (int ti = 0; ti < tileCount; ti++) {
             int tableBase = (LevelEngine.codeParts[kindIdx][ti] & 0xFF) * 6;
             int tileLen = LevelEngine.codeTable[tableBase + 3] & 0xFF;
@@ -348,7 +348,7 @@ public final class Actor {
                     if (kind >= 0) {
                         int kindIdx = kind & 0xFF;
                         int n = LevelEngine.codeParts[kindIdx].length;
-                        int pos = LevelEngine.codeWidths[kindIdx];
+                        int pos = LevelEngine.codeBases[kindIdx];
                         int i = 0;
                         while (i < n && pos < offset + typeData[base + 0]) {
                             int tileIdx = LevelEngine.codeParts[kindIdx][i] & 0xFF;
@@ -389,7 +389,7 @@ public final class Actor {
             Block block = LevelEngine.cells[cellIds[i]];
             tileIdx = block.kind & 0xFF;
             tileCount = LevelEngine.codeParts[tileIdx].length;
-            runningPos = LevelEngine.codeWidths[tileIdx];
+            runningPos = LevelEngine.codeBases[tileIdx];
             int t = 0;
             while (t < tileCount) {
                 entryOffset = (LevelEngine.codeParts[tileIdx][t] & 0xFF) * 6;

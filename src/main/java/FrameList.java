@@ -2,10 +2,10 @@ public final class FrameList {
     public int kind;
 
     public byte[][] frames = new byte[0][];
-    public int lengthHint;
-    public int bufferLen;
+    public int skipDepth;
+    public int skipMode;
     public int cursor;
-    public int tag;
+    public int progress;
     public static final byte[] lookup = new byte[256];
 
     protected FrameList(int i) {

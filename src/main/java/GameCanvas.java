@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             LevelEngine.frames = null;
             LevelEngine.codeParts = null;
             LevelEngine.codeTable = null;
-            LevelEngine.codeWidths = null;
+            LevelEngine.codeBases = null;
             levelData = null;
             System.gc();
             DataInputStream stream = new DataInputStream(midlet.getClass()

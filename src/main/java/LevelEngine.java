@@ -12,7 +12,7 @@ public final class LevelEngine {
    public static Image[] tileImages;
    public static byte[] codeTable;
    public static byte[][] codeParts;
-   public static byte[] codeWidths;
+   public static byte[] codeBases;
    public static Block[] cells = new Block[128];
    public static int cellCount = 0;
    public static byte[] grid;
@@ -235,10 +235,10 @@ public final class LevelEngine {
       in.readInt();
       int kinds = in.read();
       codeParts = new byte[kinds][];
-      codeWidths = new byte[kinds];
+      codeBases = new byte[kinds];
 
       for(int kind = 0; kind < kinds; ++kind) {
-         codeWidths[kind] = in.readByte();
+         codeBases[kind] = in.readByte();
          int parts = in.read();
          codeParts[kind] = new byte[parts];
          in.readFully(codeParts[kind]);
@@ -367,7 +367,7 @@ public final class LevelEngine {
       while(--cell >= 0) {
          int kind = grid[cell] & 255;
          if(kind < 254) {
-            stackHeight = codeWidths[kind];
+            stackHeight = codeBases[kind];
             int part = codeParts[kind].length;
 
             while(--part >= 0) {
@@ -558,7 +558,7 @@ public final class LevelEngine {
                } else if(value != -1 && screenScanX > -40 && screenScanX < 128) {
                   int kind = value & 255;
                   stackHeight = codeParts[kind].length;
-                  heightAcc = -codeWidths[kind];
+                  heightAcc = -codeBases[kind];
 
                   for(int part = 0; part < stackHeight; ++part) {
                      curCell = codeParts[kind][part] & 255;
@@ -595,7 +595,7 @@ public final class LevelEngine {
                   int kind = cell.kind & 255;
                   int partIndex = 0;
                   stackHeight = codeParts[kind].length;
-                  int height = codeWidths[kind];
+                  int height = codeBases[kind];
                   int count = cell.queue.size;
 
                   for(int entry = 0; entry < count; ++entry) {
@@ -706,9 +706,9 @@ public final class LevelEngine {
       scriptOwner = actorIndex;
       int frameCount = script.frames.length;
       if(script.cursor == 0) {
-         script.lengthHint = 0;
-         script.tag = -1;
-         script.bufferLen = 0;
+         script.skipDepth = 0;
+         script.progress = -1;
+         script.skipMode = 0;
          ++script.cursor;
       }
 
@@ -719,8 +719,8 @@ public final class LevelEngine {
          lastCursor = script.cursor;
          byte[] op = script.frames[lastCursor];
          int opcode = op[0] & 255;
-         if(script.bufferLen != 0 && opcode != 10 && opcode != 24 && opcode != 9) {
-            if(script.bufferLen != 4) {
+         if(script.skipMode != 0 && opcode != 10 && opcode != 24 && opcode != 9) {
+            if(script.skipMode != 4) {
                ++script.cursor;
             }
             continue;
@@ -730,18 +730,18 @@ public final class LevelEngine {
          case 1: {
             int path = op[1] & 255;
             int start = op[2] & 255;
-            if(script.tag == -1) {
+            if(script.progress == -1) {
                if(actors[actorIndex].steps < 0) {
                   actors[actorIndex].steps = 0;
                } else {
                   actors[actorIndex].steps = 1;
                }
 
-               script.tag = 0;
+               script.progress = 0;
             }
 
             if(actors[actorIndex].steps == 0) {
-               int point = (start + script.tag) % (Actor.paths[path].length >> 1);
+               int point = (start + script.progress) % (Actor.paths[path].length >> 1);
                byte targetCol = Actor.paths[path][point << 1];
                byte targetRow = Actor.paths[path][(point << 1) + 1];
                if(targetCol - actors[actorIndex].col < 0) {
@@ -769,12 +769,12 @@ public final class LevelEngine {
                      actors[actorIndex].steps = 0;
                   }
                } else {
-                  ++script.tag;
+                  ++script.progress;
                }
 
-               if(script.tag >= Actor.paths[path].length >> 1) {
+               if(script.progress >= Actor.paths[path].length >> 1) {
                   ++script.cursor;
-                  script.tag = -1;
+                  script.progress = -1;
                   actors[actorIndex].steps = -1;
                   continue;
                }
@@ -829,22 +829,22 @@ public final class LevelEngine {
             ++script.cursor;
             continue;
          case 9:
-            if(script.bufferLen != 0) {
-               ++script.lengthHint;
-               script.bufferLen = 2;
+            if(script.skipMode != 0) {
+               ++script.skipDepth;
+               script.skipMode = 2;
             }
 
             ++script.cursor;
             continue;
          case 10:
-            if(script.bufferLen == 2 || script.bufferLen == 3) {
-               --script.lengthHint;
+            if(script.skipMode == 2 || script.skipMode == 3) {
+               --script.skipDepth;
             }
 
-            if(script.lengthHint == 0) {
-               script.bufferLen = 0;
+            if(script.skipDepth == 0) {
+               script.skipMode = 0;
             } else {
-               script.bufferLen = 2;
+               script.skipMode = 2;
             }
 
             ++script.cursor;
@@ -853,9 +853,9 @@ public final class LevelEngine {
             int target = resolveOperand(op[1]);
             int collider = actors[target].findCollider(1, op[2] & 255);
             if(collider < 0) {
-               script.bufferLen = 1;
+               script.skipMode = 1;
             } else if(actors[collider].typeIndex == 27 && actors[collider].frameIdx[0] < 0) {
-               script.bufferLen = 1;
+               script.skipMode = 1;
             }
 
             ++script.cursor;
@@ -863,7 +863,7 @@ public final class LevelEngine {
          }
          case 12:
             if(actors[actorIndex].findCollider(2, op[1] & 255) < 0) {
-               script.bufferLen = 1;
+               script.skipMode = 1;
             }
 
             ++script.cursor;
@@ -910,8 +910,8 @@ public final class LevelEngine {
          }
          case 19: {
             int target = resolveOperand(op[1]);
-            if(script.tag == -1 && actors[target].steps <= 0) {
-               script.tag = 0;
+            if(script.progress == -1 && actors[target].steps <= 0) {
+               script.progress = 0;
                actors[target].steps = op[3] & 255;
             }
 
@@ -921,14 +921,14 @@ public final class LevelEngine {
 
             if(actors[target].steps == 0) {
                ++script.cursor;
-               script.tag = -1;
+               script.progress = -1;
                actors[target].steps = -1;
             }
             continue;
          }
          case 21:
             if(actors[actorIndex].findCollider(0, op[1] & 255) < 0) {
-               script.bufferLen = 1;
+               script.skipMode = 1;
             }
 
             ++script.cursor;
@@ -940,7 +940,7 @@ public final class LevelEngine {
             }
 
             if(FrameList.lookup[op[1] & 255] != value) {
-               script.bufferLen = 1;
+               script.skipMode = 1;
             }
 
             ++script.cursor;
@@ -954,15 +954,15 @@ public final class LevelEngine {
             continue;
          }
          case 24:
-            if(script.bufferLen == 2) {
-               --script.lengthHint;
+            if(script.skipMode == 2) {
+               --script.skipDepth;
             }
 
-            if(script.lengthHint == 0 && script.bufferLen == 2) {
-               script.bufferLen = 0;
+            if(script.skipDepth == 0 && script.skipMode == 2) {
+               script.skipMode = 0;
             } else {
-               ++script.lengthHint;
-               script.bufferLen = 3;
+               ++script.skipDepth;
+               script.skipMode = 3;
             }
 
             ++script.cursor;
@@ -974,7 +974,7 @@ public final class LevelEngine {
             }
 
             if(FrameList.lookup[op[1] & 255] <= value) {
-               script.bufferLen = 1;
+               script.skipMode = 1;
             }
 
             ++script.cursor;
@@ -987,7 +987,7 @@ public final class LevelEngine {
             }
 
             if(FrameList.lookup[op[1] & 255] >= value) {
-               script.bufferLen = 1;
+               script.skipMode = 1;
             }
 
             ++script.cursor;
@@ -998,7 +998,7 @@ public final class LevelEngine {
             if(found >= 0) {
                FrameList.lookup[255] = (byte)found;
             } else {
-               script.bufferLen = 1;
+               script.skipMode = 1;
             }
 
             ++script.cursor;
@@ -1014,7 +1014,7 @@ public final class LevelEngine {
          case 30: {
             int target = resolveOperand(op[1]);
             if(actors[target].layerPhases[0] != (op[2] & 255) << 2) {
-               script.bufferLen = 1;
+               script.skipMode = 1;
             }
 
             ++script.cursor;
@@ -1028,17 +1028,17 @@ public final class LevelEngine {
             script.cursor = -1;
             continue;
          case 33:
-            if(script.tag == -1) {
-               script.tag = resolveOperand(op[1]);
+            if(script.progress == -1) {
+               script.progress = resolveOperand(op[1]);
             }
 
-            if(script.tag > 0) {
-               --script.tag;
+            if(script.progress > 0) {
+               --script.progress;
             }
 
-            if(script.tag == 0) {
+            if(script.progress == 0) {
                ++script.cursor;
-               script.tag = -1;
+               script.progress = -1;
             }
             continue;
          case 35: {
@@ -1047,7 +1047,7 @@ public final class LevelEngine {
             if(found >= 0) {
                FrameList.lookup[255] = (byte)found;
             } else {
-               script.bufferLen = 1;
+               script.skipMode = 1;
             }
 
             ++script.cursor;
@@ -1056,7 +1056,7 @@ public final class LevelEngine {
          case 36: {
             int target = resolveOperand(op[1]);
             if(actors[target].dir != op[2]) {
-               script.bufferLen = 1;
+               script.skipMode = 1;
             }
 
             ++script.cursor;
@@ -1118,8 +1118,8 @@ public final class LevelEngine {
             int targetY = (op[2] & 255) * 12;
             int targetLayer = op[3] & 255;
             int speed = op[4] & 255;
-            if(script.tag == -1) {
-               script.tag = 0;
+            if(script.progress == -1) {
+               script.progress = 0;
                if(focusUnit >= 0) {
                   cursorX = actors[focusUnit].col * 12 + actors[focusUnit].subCol;
                   cursorY = actors[focusUnit].row * 12 + actors[focusUnit].subRow;
@@ -1179,7 +1179,7 @@ public final class LevelEngine {
             }
 
             if(arrived) {
-               script.tag = -1;
+               script.progress = -1;
                ++script.cursor;
             }
             continue;
@@ -1240,7 +1240,7 @@ public final class LevelEngine {
             int target = resolveOperand(op[1]);
             int entry = resolveOperand(op[2]);
             if(entry < actors[target].pending.size) {
-               tasks[actors[target].pending.items[entry]].bufferLen = 4;
+               tasks[actors[target].pending.items[entry]].skipMode = 4;
             }
 
             ++script.cursor;
@@ -1250,7 +1250,7 @@ public final class LevelEngine {
             int target = resolveOperand(op[1]);
             int entry = resolveOperand(op[2]);
             if(entry < actors[target].pending.size) {
-               tasks[actors[target].pending.items[entry]].bufferLen = 0;
+               tasks[actors[target].pending.items[entry]].skipMode = 0;
             }
 
             ++script.cursor;
@@ -1282,9 +1282,9 @@ public final class LevelEngine {
             continue;
          }
          case 65:
-            script.lengthHint = 0;
-            script.tag = -1;
-            script.bufferLen = 0;
+            script.skipDepth = 0;
+            script.progress = -1;
+            script.skipMode = 0;
             script.cursor = 1;
             lastCursor = 0;
             continue;
@@ -1307,7 +1307,7 @@ public final class LevelEngine {
             int dx = toCol - col;
             int dy = toRow - row;
             if(dx * dx + dy * dy > range * range) {
-               script.bufferLen = 1;
+               script.skipMode = 1;
                ++script.cursor;
                continue;
             }
@@ -1365,7 +1365,7 @@ public final class LevelEngine {
                         for(int entry = 0; entry < count; ++entry) {
                            currentActor = actors[cells[cellIndex].queue.items[entry]];
                            if((currentActor.flags & 8) == 0 && currentActor.offset + Actor.typeData[currentActor.typeIndex * 6] > lineHeight) {
-                              script.bufferLen = 1;
+                              script.skipMode = 1;
                               break trace;
                            }
                         }
@@ -1374,7 +1374,7 @@ public final class LevelEngine {
                      }
 
                      int parts = codeParts[tile].length;
-                     groundHeight = codeWidths[tile];
+                     groundHeight = codeBases[tile];
                      int part = parts;
 
                      while(--part >= 0) {
@@ -1382,7 +1382,7 @@ public final class LevelEngine {
                      }
                   } while(groundHeight <= lineHeight);
 
-                  script.bufferLen = 1;
+                  script.skipMode = 1;
                } else {
                   int errorStep = absDx << 1;
                   int errorWrap = absDy << 1;
@@ -1406,7 +1406,7 @@ public final class LevelEngine {
                         for(int entry = 0; entry < count; ++entry) {
                            currentActor = actors[cells[cellIndex].queue.items[entry]];
                            if((currentActor.flags & 8) == 0 && currentActor.offset + Actor.typeData[currentActor.typeIndex * 6] > lineHeight) {
-                              script.bufferLen = 1;
+                              script.skipMode = 1;
                               break scan;
                            }
                         }
@@ -1415,7 +1415,7 @@ public final class LevelEngine {
                      }
 
                      int parts = codeParts[tile].length;
-                     int groundHeight = codeWidths[tile];
+                     int groundHeight = codeBases[tile];
                      int part = parts;
 
                      while(--part >= 0) {
@@ -1423,7 +1423,7 @@ public final class LevelEngine {
                      }
 
                      if(groundHeight > lineHeight) {
-                        script.bufferLen = 1;
+                        script.skipMode = 1;
                         break;
                      }
                   }
@@ -1447,7 +1447,7 @@ public final class LevelEngine {
             }
 
             if(FrameList.lookup[op[1] & 255] == value) {
-               script.bufferLen = 1;
+               script.skipMode = 1;
             }
 
             ++script.cursor;
@@ -1485,7 +1485,7 @@ public final class LevelEngine {
          }
          case 76:
             if(actors[actorIndex].findInFront(3, op[1] & 255) < 0) {
-               script.bufferLen = 1;
+               script.skipMode = 1;
             }
 
             ++script.cursor;
@@ -1496,7 +1496,7 @@ public final class LevelEngine {
 
             while(--index >= 0) {
                if(cells[actors[target].cellIds[index]].queue.size > 1) {
-                  script.bufferLen = 1;
+                  script.skipMode = 1;
                   break;
                }
             }

@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bs[end + 3] = (byte) value;
     }
 
-    private static final void loadStreams(DataInputStream stream) {
+    private static final void loadSounds(DataInputStream stream) {
         SoundManager.load(stream);
     }
 
@@ -407,7 +407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     char c = ' ';
                     if (glyph == 254) {
                         pos++;
-                        if ((char) text[pos] == 'n') {
+                        if (text[pos] == 'n') {
                             newLine = true;
                             breakPos = pos;
                             wordWidth = 0;
@@ -891,7 +891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception e) {
                 System.out.println(new StringBuffer().append(" err while creating a object->").append(e).toString());
             }
-            loadStreams(stream);
+            loadSounds(stream);
             hudImage = readImage(stream);
             int alert = 3;
             while (--alert >= 0) {
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 page++;
             }
             short start = lineStarts[line];
-            if ((texts[start] & 0xff) == 254 && (char) texts[start + 1] == 'p' && ++found == marker) {
+            if ((texts[start] & 0xff) == 254 && texts[start + 1] == 'p' && ++found == marker) {
                 break;
             }
         }
